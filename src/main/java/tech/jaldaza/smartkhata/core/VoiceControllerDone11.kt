@@ -1,0 +1,5 @@
+package tech.jaldaza.smartkhata.core
+
+/** Completion callback; does nothing. */
+internal suspend fun VoiceController.done() {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stores the given customer with sync status 2, changing no other field.
+ */
+package tech.jaldaza.smartkhata.sync
+
+import tech.jaldaza.smartkhata.data.CustomerEntity
+
+/** Marks a single customer as failed during the one-by-one push. */
+internal suspend fun SyncEngine.pushOneByOneCustomer(c: CustomerEntity) {
+    store.upsertCustomer(c.copy(syncStatus = 2))
+}

@@ -1,0 +1,11 @@
+/*
+ * Stores the entry with sync status 2 and the exception's code as its error.
+ */
+package tech.jaldaza.smartkhata.sync
+
+import tech.jaldaza.smartkhata.data.EntryEntity
+import tech.jaldaza.smartkhata.net.ApiException
+
+internal suspend fun SyncEngine.markEntryError(e: EntryEntity, ex2: ApiException) {
+    store.upsertEntry(e.copy(syncStatus = 2, syncError = ex2.code))
+}
