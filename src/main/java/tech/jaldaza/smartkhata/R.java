@@ -506,5 +506,23 @@ public final class R {
     public static int voice_understand_announce_hint = 0x7f0e0248;
     public static int which_customer = 0x7f0e0249;
     public static int write_manual = 0x7f0e024a;
+    public static int address = 0x7f0e024b;
+    public static int catalog_field_aliases = 0x7f0e024c;
+    public static int catalog_field_name = 0x7f0e024d;
+    public static int catalog_field_name_hi = 0x7f0e024e;
+    public static int catalog_field_price = 0x7f0e024f;
+    public static int catalog_field_unit = 0x7f0e0250;
+    public static int choose_photo = 0x7f0e0251;
+    public static int cust_link_ledger = 0x7f0e0252;
+    public static int cust_write_to = 0x7f0e0253;
+    public static int entry_delete = 0x7f0e0254;
+    public static int id_scan_face_btn = 0x7f0e0255;
+    public static int id_tap_a_card = 0x7f0e0256;
+    public static int install_voice = 0x7f0e0257;
+    public static int limit = 0x7f0e0258;
+    public static int mobile = 0x7f0e0259;
+    public static int name = 0x7f0e025a;
+    public static int open_in_maps = 0x7f0e025b;
+    public static int owner_settings = 0x7f0e025c;
   }
 }
