@@ -3,7 +3,7 @@
  */
 package tech.jaldaza.smartkhata.ui.screens
 
-private data class PendingSave(
+internal data class PendingSave(
     val type: String,
     val amount: Long,
     val note: String,
