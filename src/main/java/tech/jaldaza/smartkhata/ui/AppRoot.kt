@@ -11,6 +11,7 @@ package tech.jaldaza.smartkhata.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.navigation.navArgument
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import tech.jaldaza.smartkhata.Graph
+import tech.jaldaza.smartkhata.core.CardInput
 import tech.jaldaza.smartkhata.data.CardResult
 import tech.jaldaza.smartkhata.face.FaceScanScreen
 import tech.jaldaza.smartkhata.ui.screens.CardQrScreen
@@ -89,7 +91,7 @@ fun AppRoot(g: Graph, onLanguageChanged: (String) -> Unit) {
             // computed here with the same rule as its initial value.
             !loggedIn || !restored -> LoginFlow(g) { g.live.start(g.scope); ready = (g.prefs.hasPin || !g.prefs.isOwner) }
             !ready -> PinSetupScreen { pin ->
-                g.prefs.pin = pin
+                g.prefs.setPin(pin)
                 // Marking the owner unlocked right after setup means the first ownerOpen call goes
                 // straight through without a second PIN prompt.
                 g.prefs.ownerUnlocked = true          // set it + you're in
@@ -99,6 +101,16 @@ fun AppRoot(g: Graph, onLanguageChanged: (String) -> Unit) {
             else -> MainNav(g) { code -> lang = code; onLanguageChanged(code) }
         }
     }
+}
+
+/**
+ * Central gate for every owner-only entry point. If a PIN is set and the
+ * owner isn't unlocked, ask for the PIN first and defer the navigation to
+ * [target]. Installs without a PIN just navigate, and an already-unlocked
+ * session navigates straight.
+ */
+fun ownerOpen(g: Graph, nav: NavHostController, pinFor: MutableState<String?>, target: String) {
+    if (g.prefs.hasPin && !g.prefs.ownerUnlocked) pinFor.value = target else nav.navigate(target)
 }
 
 /**
@@ -137,34 +149,27 @@ private fun MainNav(g: Graph, onLanguageChanged: (String) -> Unit) {
     // Keyed on Unit, the collector lives as long as MainNav is composed and is cancelled when
     // login or language gates replace it.
     LaunchedEffect(Unit) {
-        // Card reads from the reader are shown in the result dialog below.
-        val handle: suspend (CardResult) -> Unit = { result ->
-            cardMessage.value = result
+        // Card taps from every reader open the customer, or show their result in the dialog below.
+        val handle: suspend (CardInput) -> Unit = { input ->
+            handleCardInput(input, nav, g, ctxRoot, pinFor, cardMessage)
         }
         // collect suspends here until the flow completes or the effect is cancelled.
         coroutineScope {
-            g.live.cardResults.collect { handle(it) }
+            pumpCardInputs(g, handle)
         }
     }
 
-    /**
-     * Central gate for every owner-only entry point. If a PIN is set and the
-     * owner isn't unlocked, ask for the PIN first and defer the navigation to
-     * [target]. Installs without a PIN just navigate, and an already-unlocked
-     * session navigates straight.
-     */
-    fun ownerOpen(target: String) {
-        if (g.prefs.hasPin && !g.prefs.ownerUnlocked) pinFor.value = target else nav.navigate(target)
-    }
+    // The owner gate, bound to this screen's controller and PIN prompt.
+    fun ownerOpen(target: String) = ownerOpen(g, nav, pinFor, target)
 
     // The string "home" must match the fallback route that goHome navigates to.
     NavHost(nav, startDestination = "home") {
         // Non-owners who tap the owner or new-customer actions are sent to settings instead of any
         // owner-only screen.
         composable("home") { HomeScreen(g,
-            onOwner = { if (g.prefs.isOwner) ownerOpen("owner") else nav.navigate("settings") },
-            onScanCard = { nav.navigate("face") },
-            onNewCustomer = { if (g.prefs.isOwner) ownerOpen(Routes.new(null)) else nav.navigate("settings") }) }
+            openOwner = { if (g.prefs.isOwner) ownerOpen("owner") else nav.navigate("settings") },
+            openFace = { nav.navigate("face") },
+            openAdd = { if (g.prefs.isOwner) ownerOpen(Routes.new(null)) else nav.navigate("settings") }) }
         // Optional arguments use sentinels: -1 for amount, "" for type and card, false for the
         // flags. An amount of 0 or -1 becomes null. card = "pending" turns on autoConfirm but
         // gives no summary, while any other non-empty card value turns on both.
@@ -199,11 +204,11 @@ private fun MainNav(g: Graph, onLanguageChanged: (String) -> Unit) {
         ) { e ->
             val uid = e.arguments?.getString("uid")?.ifEmpty { null }
             val voice = e.arguments?.getBoolean("voice") ?: false
-            NewCustomerScreen(g, prefillUid = uid, onBack = { nav.popBackStack() },
+            NewCustomerScreen(g, uid = uid, onBack = { nav.popBackStack() },
                 onCreated = { nav.popBackStack("home", false) },
-                voiceEntry = voice,
+                voice = voice,
                 // After saving, continue with the new customer's pending card entry (home stays intact)
-                onOpenScan = { k -> nav.navigate(Routes.entry(k, card = "pending", voice = true)) { popUpTo("home") } })
+                onCreatedByVoice = { k -> nav.navigate(Routes.entry(k, card = "pending", voice = true)) { popUpTo("home") } })
         }
         composable("qr/{key}") { e -> CardQrScreen(g, e.arguments!!.getString("key")!!, { nav.popBackStack() }) }
         // The owner menu passes a raw route string, and it is opened directly without another PIN

@@ -22,7 +22,7 @@ internal class CardInputCollector(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val g: Graph,
-    private val cardUid: MutableState<String>,
+    private val cardUid: MutableState<String?>,
     private val waitingCard: MutableState<Boolean>,
     private val idPick: MutableState<String>,
     private val error: MutableState<String?>,

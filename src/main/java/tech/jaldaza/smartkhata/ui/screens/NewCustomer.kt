@@ -135,15 +135,10 @@ fun NewCustomerScreen(
 
     // While waiting for a card, the next card tap supplies its uid.
     LaunchedEffect(waitingCard.value) {
-        // Only the first tap is used. Setting waitingCard to false restarts this effect with a
-        // false key, which cancels the collection. Clearing idPick hides the "tap" prompt once a
-        // card is held.
-        if (waitingCard.value) g.cards.events.collect { e ->
-            cardUid.value = e.uid
-            waitingCard.value = false
-            idPick.value = ""
-            error.value = null
-        }
+        // An unknown card fills cardUid and ends the wait; a card that is already in use, or a
+        // failed lookup, shows an error. Setting waitingCard to false restarts this effect with a
+        // false key, which cancels the collection.
+        if (waitingCard.value) g.cards.events.collect(CardInputCollector(this, ctx, g, cardUid, waitingCard, idPick, error))
     }
 
     // Voice assistant for an unknown card: asks for the new customer's
@@ -353,29 +348,9 @@ fun NewCustomerScreen(
                     mobile.value.isNotEmpty() && (mobile.value.length != 10 || "6789".indexOf(mobile.value[0]) < 0) -> error.value = badMobile
                     (needEmail || email.value.isNotEmpty()) && !android.util.Patterns.EMAIL_ADDRESS.matcher(email.value).matches() -> error.value = emailInvalid
                     else -> { busy.value = true; error.value = null; scope.launch {
-                    // A scanned face is enrolled before the customer is created.
-                    val proceed = if (faceVec.value == null) true
-                    else runCatching {
-                        // The face is enrolled with the card uid, which may be null here. Any
-                        // failure shows the offline message, clears busy and creates nothing.
-                        g.repo.enrollFaceOnline(cardUid.value, faceVec.value!!)
-                        true
-                    }.getOrElse {
-                        error.value = offlineMsg
-                        false
-                    }
-                    if (proceed) {
-                        // The limit is stored as the typed amount times 100. "1500" becomes
-                        // 150000, and an empty field becomes 0.
-                        val id = g.repo.createCustomer(
-                            name.value, mobile.value, (limit.value.toLongOrNull() ?: 0L) * 100, cardUid.value, photo.value,
-                            email.value,
-                        )
-                        busy.value = false
-                        // Passes the id returned by createCustomer on to the caller.
-                        onCreated(id)
-                    } else busy.value = false }
-                } }
+                        saveNewCustomer(ctx, g, onCreated, lang, offlineMsg, faceVec, error, busy, name, mobile, limit, cardUid, photo, email)
+                    } }
+                }
             }, enabled = !busy.value && name.value.isNotBlank() && (cardUid.value != null || faceVec.value != null), modifier = Modifier.fillMaxWidth())
         }
     }

@@ -28,7 +28,7 @@ internal suspend fun saveNewCustomer(
     name: MutableState<String>,
     mobile: MutableState<String>,
     limit: MutableState<String>,
-    cardUid: MutableState<String>,
+    cardUid: MutableState<String?>,
     photo: MutableState<File?>,
     email: MutableState<String>,
 ) {
