@@ -328,9 +328,8 @@ object Bolchal {
 
         // "daam 40" → price on that row
         if (rest.any { it in PRICE }) {
-            // With an N row, the first number left in the rest is skipped when its whole part is
-            // 1..30. A price of 20 on "teesra wala" is therefore skipped and gives no PriceAt.
-            val rs = numberAfter(rest, skipWhich = which is Which.N)
+            // The row words are already out of rest, so the first number is the price.
+            val rs = numberAfter(rest, skipWhich = false)
             // Zero or a missing number leaves the price edit unmade, and the rename and quantity
             // checks still run.
             if (rs != null && rs > 0) return Act.PriceAt(which, rs / 10)

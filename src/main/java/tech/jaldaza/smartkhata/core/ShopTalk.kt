@@ -110,13 +110,13 @@ object ShopTalk {
         "bss" to "bas", "sirff" to "sirf", "btao" to "bata", "batao" to "bata", "bta" to "bata",
         "bataye" to "bata", "batana" to "bata", "bataiye" to "bata", "btana" to "bata", "hisaab" to "hisab",
         "picla" to "pichla", "pichhla" to "pichla", "pichlaa" to "pichla", "udhaar" to "udhar", "hatado" to "hata", "hatadoo" to "hata"
-    )
+    ).entries.associate { fw(it.key) to fw(it.value) }
 
     /**
      * Words that may surround a matched phrase without changing its meaning, such as pronouns,
      * honorifics, particles and fillers. The set is also part of ALLOWED for the loose test.
      */
-    private val EXTRA = setOf(
+    private val EXTRA = fws(
         "mera", "meri", "mere", "mujhe", "mujhko", "apka", "apna", "apni", "isko", "usse", "uska", "uski",
         "iska", "iski", "inke", "inka",
         "bhai", "bhaiya", "ji", "yaar", "yar", "sir", "please", "plz", "zara", "jara", "abhi", "to", "toh",
@@ -137,6 +137,10 @@ object ShopTalk {
      * by contains.
      */
     private fun v(vararg a: String) = a.toList()
+
+    /** Word sets and aliases fold the way [norm] folds its input ("theek" -> "thek"). */
+    private fun fw(s: String) = BasicIntent.words(s).joinToString(" ")
+    private fun fws(vararg a: String) = a.map(::fw).toSet()
     /**
      * Phrases asking for the customer's outstanding balance. Several differ only by filler words,
      * since contains already ignores EXTRA words around a phrase.
@@ -217,23 +221,23 @@ object ShopTalk {
      * Words that set the balance flag in loose. They are compared after aliasing, so "bakaya"
      * itself is aliased to "baaki" before it reaches this set.
      */
-    private val BAL = setOf("balance", "baaki", "khata", "hisab", "due", "bakaya")
+    private val BAL = fws("balance", "baaki", "khata", "hisab", "due", "bakaya")
     /**
      * Asking or looking verbs that set the check flag in loose.
      */
-    private val LOOK = setOf("check", "dekh", "bata", "dikhao", "sunao", "kitna", "puch", "pooch", "dekhna", "dekhne")
+    private val LOOK = fws("check", "dekh", "bata", "dikhao", "sunao", "kitna", "puch", "pooch", "dekhna", "dekhne")
     /**
      * Past or continuous markers that set the polite flag in loose.
      */
-    private val PAST = setOf("raha", "rahi", "rahe", "tha", "thi", "the")
+    private val PAST = fws("raha", "rahi", "rahe", "tha", "thi", "the")
     /**
      * Limiting or negating words that set the stop flag in loose.
      */
-    private val STOP = setOf("bas", "sirf", "nahi", "mat", "kuch")
+    private val STOP = fws("bas", "sirf", "nahi", "mat", "kuch")
     /**
      * Verb forms that loose accepts as allowed words but that set no flag of their own.
      */
-    private val FILL = setOf("kar", "karo", "karke", "karne", "karna", "kiya", "kiye", "raha", "rahi", "rahe")
+    private val FILL = fws("kar", "karo", "karke", "karne", "karna", "kiya", "kiye", "raha", "rahi", "rahe")
     /**
      * The full vocabulary loose will accept. A single word outside this union makes loose return
      * null.
