@@ -84,7 +84,8 @@ class VoiceController(
      */
     private val listenWatchdogMs: (silenceMs: Long) -> Long = { sil -> 30_000L + sil },
     // The REACH actions: find a customer, and switch to one.
-    private val lookup: suspend (VoiceFlow.Step.Lookup) -> List<VoiceFlow.Step> = { flow.onNothingHeard() },
+    // The default lookup finds nothing: the flow hears that the lookup failed.
+    private val lookup: suspend (VoiceFlow.Step.Lookup) -> List<VoiceFlow.Step> = { flow.onLookup(it.kind, it.arg, null) },
     private val switchTo: suspend (VoiceFlow.Step.SwitchCustomer) -> Unit = {},
     // The LISTEN cue — played right before a hearing window opens, so the shopkeeper
     // knows when to speak without watching the screen. Defaults to nothing.
@@ -435,7 +436,7 @@ class VoiceController(
                     queue.clear(); queue.addAll(save(st))
                 }
                 is VoiceFlow.Step.Lookup -> {
-                    // With the default lookup, this falls back to the flow's nothing-heard steps.
+                    // With the default lookup, the flow is told the lookup failed.
                     queue.clear(); queue.addAll(lookup(st))
                 }
                 is VoiceFlow.Step.SwitchCustomer -> { queue.clear(); switchTo(st) }
