@@ -278,15 +278,18 @@ class VoiceFlow(
                     if (at >= 0) lines[at] = lines[at].copy(totalPaise = number * 100) else amount = number
                     act(Action.AMOUNT); return if (at >= 0) afterItems() else toPaid()
                 }
+                // A finishing word wins unless a real item (with an amount or known to the catalog) came with it.
+                val firm = parsed.items.any { it.qtyMilli != null || it.totalPaise != null || catalog.match(it.name) != null }
+                if (!firm && (fin == FinishWords.Kind.SAVE || pm == P.FINISH_SAVE)) { act(Action.SAVE_REQUESTED); return toPaid() }
+                if (!firm && (fin == FinishWords.Kind.DONE || r.done || r.isNo || pm == P.DONE_ADDING || pm == P.SAY_NO)) {
+                    act(Action.DONE_ADDING); return toPaid()
+                }
+                if (!firm && (r.isYes || pm == P.CONFIRM_YES)) { act(Action.YES); stage = Stage.ITEMS; return ask() }
                 if (parsed.items.isNotEmpty()) {
                     if (corrected && lines.isNotEmpty()) removed.add(lines.removeAt(lines.lastIndex))
                     add(parsed.items); act(Action.ITEMS); return afterItems()
                 }
                 if (corrected && lines.isNotEmpty()) fixQty(text)?.let { return it }
-                if (fin == FinishWords.Kind.SAVE || pm == P.FINISH_SAVE) { act(Action.SAVE_REQUESTED); return toPaid() }
-                if (fin == FinishWords.Kind.DONE || r.done || r.isNo || pm == P.DONE_ADDING || pm == P.SAY_NO) {
-                    act(Action.DONE_ADDING); return toPaid()
-                }
                 if (number != null) { amount = number; act(Action.AMOUNT); return toPaid() }
                 command(VoiceCommands.detect(text))?.let { return it }
             }
@@ -426,16 +429,17 @@ class VoiceFlow(
     /** After the items: ask what is paid now (a sale with lines), else go to the confirmation. */
     private fun toPaid(): List<Step> {
         if (type == null) type = "UDHAR"
+        if (type == "JAMA") { stage = Stage.CONFIRM_JAMA; return confirm() }
+        if (lines.isNotEmpty() && paidNow == 0L && total() > 0) { stage = Stage.ASK_PAID; return ask() }
+        return confirm()
+    }
+
+    /** The confirmation question; with nothing to save yet, the amount is asked first. */
+    private fun confirm(): List<Step> {
         if (total() <= 0) {
             stage = if (type == "JAMA") Stage.JAMA_AMOUNT else Stage.ASK_PRICE
             return listOf(Say("va_ask_amount"), listen())
         }
-        if (type == "JAMA") { stage = Stage.CONFIRM_JAMA; return confirm() }
-        if (lines.isNotEmpty() && paidNow == 0L) { stage = Stage.ASK_PAID; return ask() }
-        return confirm()
-    }
-
-    private fun confirm(): List<Step> {
         if (stage != Stage.CONFIRM_JAMA) stage = if (paidNow > 0) Stage.CONFIRM_PARTIAL else Stage.CONFIRM_SAVE
         return ask()
     }
@@ -516,7 +520,7 @@ class VoiceFlow(
         return null
     }
 
-    private fun billSay(): Say = Say("va_bill", mapOf("items" to lines.joinToString(", ") { l ->
+    private fun billSay(): Step = Say("va_bill", mapOf("items" to lines.joinToString(", ") { l ->
         l.name + (l.qtyMilli?.let { " " + qty(it) + (l.unit?.let { u -> " $u" } ?: "") } ?: "") +
             (l.totalPaise?.let { " ₹" + Money.paiseToRupees(it) } ?: "")
     }, "total" to total()))
