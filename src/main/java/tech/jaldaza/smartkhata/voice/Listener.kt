@@ -281,10 +281,9 @@ class Listener(private val context: Context) {
             try {
                 // Re-arm the recognizer within the same call until a terminal result;
                 // runOnce ends it once the window has lapsed.
-                while (true) {
-                    val r = runOnce()
-                    if (r != null) return@withContext r
-                }
+                var r: ListenResult? = null
+                while (r == null) r = runOnce()
+                r
             } finally {
                 // Every exit (exceptions and cancellation included) bumps [attempt] so
                 // late callbacks are ignored, then cancels the recognizer.
