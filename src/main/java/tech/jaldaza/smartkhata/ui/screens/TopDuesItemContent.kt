@@ -67,7 +67,7 @@ internal fun LazyItemScope.TopDuesItemContent(
             }
             Text(
                 Money.format(row.balance),
-                color = Sk.Udhar,
+                color = Sk.udhar,
                 fontWeight = FontWeight.Black,
             )
         }
