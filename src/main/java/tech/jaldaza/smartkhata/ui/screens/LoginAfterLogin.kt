@@ -7,7 +7,7 @@ package tech.jaldaza.smartkhata.ui.screens
 import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.net.AuthOut
 
-private suspend fun Graph.loginAfterLogin(onDone: () -> Unit) {
+internal suspend fun Graph.loginAfterLogin(onDone: () -> Unit) {
     val out = AuthOut(
         "logged_in",
         prefs.accessToken.orEmpty(),

@@ -1,6 +1,6 @@
 /*
  * Registers a new shop from the registration token, the typed shop and owner names, the language
- * and the device info, then passes the response to loginFlowFinish together with all the screen's
+ * and the device info, then passes the response to loginFinish together with all the screen's
  * shared state.
  */
 package tech.jaldaza.smartkhata.ui.screens
@@ -10,7 +10,7 @@ import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.net.RegisterIn
 import tech.jaldaza.smartkhata.net.ShopChoice
 
-private suspend fun Graph.registerFlow(
+internal suspend fun Graph.registerFlow(
     lang: String, regToken: MutableState<String>, shopName: MutableState<String>,
     ownerName: MutableState<String>, onDone: () -> Unit, newShopFailed: String,
     step: MutableState<String>, selToken: MutableState<String>,
@@ -27,5 +27,5 @@ private suspend fun Graph.registerFlow(
             )
         )
     }
-    loginFlowFinish(this, onDone, newShopFailed, step, selToken, regToken, shops, error, out)
+    loginFinish(this, onDone, newShopFailed, step, selToken, regToken, shops, error, out)
 }

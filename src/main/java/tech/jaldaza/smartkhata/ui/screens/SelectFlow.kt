@@ -1,6 +1,6 @@
 /*
  * Submits the chosen shop's id with the current selection token and device info, then hands the
- * response to loginFlowFinish along with the screen state it receives.
+ * response to loginFinish along with the screen state it receives.
  */
 package tech.jaldaza.smartkhata.ui.screens
 
@@ -9,12 +9,12 @@ import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.net.SelectIn
 import tech.jaldaza.smartkhata.net.ShopChoice
 
-private suspend fun Graph.selectFlow(
+internal suspend fun Graph.selectFlow(
     s: ShopChoice, selToken: MutableState<String>, onDone: () -> Unit, newShopFailed: String,
     step: MutableState<String>, regToken: MutableState<String>,
     shops: MutableState<List<ShopChoice>>, error: MutableState<String?>,
 ) {
     val out = client.call { select(SelectIn(selToken.value, s.shopId, repo.deviceIn())) }
-    // This is the same finishing call registerFlow makes, so both paths share one completion step.
-    loginFlowFinish(this, onDone, newShopFailed, step, selToken, regToken, shops, error, out)
+    // The same finishing call as registerFlow and verifyCode, so all paths share one completion step.
+    loginFinish(this, onDone, newShopFailed, step, selToken, regToken, shops, error, out)
 }

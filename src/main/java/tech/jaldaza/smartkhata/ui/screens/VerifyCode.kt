@@ -19,8 +19,8 @@ internal suspend fun verifyCode(
     onDone: () -> Unit,
     newShopFailed: String,
     step: MutableState<String>,
-    selToken: MutableState<String?>,
-    regToken: MutableState<String?>,
+    selToken: MutableState<String>,
+    regToken: MutableState<String>,
     shops: MutableState<List<ShopChoice>>,
     error: MutableState<String?>,
 ) {
