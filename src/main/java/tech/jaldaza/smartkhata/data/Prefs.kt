@@ -50,21 +50,22 @@ class Prefs(context: Context) {
         )
 
     /** Random id generated once and stored; survives logout. */
-    fun getDeviceId(): String {
-        // The id is generated on the first call and written with apply. logout never removes this
-        // key, so the id survives sign-outs, but it is regenerated if the sp initializer resets
-        // the file.
-        var id = sp.getString("device_id", null)
-        if (id == null) {
-            id = java.util.UUID.randomUUID().toString()
-            sp.edit().putString("device_id", id).apply()
+    val deviceId: String
+        get() {
+            // The id is generated on the first call and written with apply. logout never removes this
+            // key, so the id survives sign-outs, but it is regenerated if the sp initializer resets
+            // the file.
+            var id = sp.getString("device_id", null)
+            if (id == null) {
+                id = java.util.UUID.randomUUID().toString()
+                sp.edit().putString("device_id", id).apply()
+            }
+            return id
         }
-        return id
-    }
 
-    /** The backend endpoint is fixed, not user-configurable. */
+    /** The backend endpoint is not user-configurable; the JVM property backend.url overrides it. */
     var baseUrl: String
-        get() = "https://backend.example/api/v1"
+        get() = System.getProperty("backend.url") ?: "https://backend.example/api/v1"
         set(_) { /* not settable */ }
 
     /** UI language; null = not chosen yet. */
@@ -116,29 +117,37 @@ class Prefs(context: Context) {
      * Tokens are null until a login stores them. These single setters do not touch the session
      * flow, which only saveTokens and the two logout methods update.
      */
-    fun getAccessToken(): String? = sp.getString("access", null)
-    fun setAccessToken(v: String?) = sp.edit().putString("access", v).apply()
-    fun getRefreshToken(): String? = sp.getString("refresh", null)
-    fun setRefreshToken(v: String?) = sp.edit().putString("refresh", v).apply()
+    var accessToken: String?
+        get() = sp.getString("access", null)
+        set(v) = sp.edit().putString("access", v).apply()
+    var refreshToken: String?
+        get() = sp.getString("refresh", null)
+        set(v) = sp.edit().putString("refresh", v).apply()
 
     /**
      * A missing role falls back to owner, so isOwner is true until a role is stored.
      */
-    fun getRole(): String = sp.getString("role", "owner") ?: "owner"
-    fun setRole(v: String) = sp.edit().putString("role", v).apply()
+    var role: String
+        get() = sp.getString("role", "owner") ?: "owner"
+        set(v) = sp.edit().putString("role", v).apply()
     /**
      * Shop fields default to empty strings, and saveShop overwrites all five of them together.
      */
-    fun getShopName(): String = sp.getString("shop_name", "") ?: ""
-    fun setShopName(v: String) = sp.edit().putString("shop_name", v).apply()
-    fun getShopId(): String = sp.getString("shop_id", "") ?: ""
-    fun setShopId(v: String) = sp.edit().putString("shop_id", v).apply()
-    fun getShopAddress(): String = sp.getString("shop_address", "") ?: ""
-    fun setShopAddress(v: String) = sp.edit().putString("shop_address", v).apply()
-    fun getShopPhotoUrl(): String = sp.getString("shop_photo", "") ?: ""
-    fun setShopPhotoUrl(v: String) = sp.edit().putString("shop_photo", v).apply()
-    fun getShopLocation(): String = sp.getString("shop_loc", "") ?: ""   // "lat,lng"
-    fun setShopLocation(v: String) = sp.edit().putString("shop_loc", v).apply()
+    var shopName: String
+        get() = sp.getString("shop_name", "") ?: ""
+        set(v) = sp.edit().putString("shop_name", v).apply()
+    var shopId: String
+        get() = sp.getString("shop_id", "") ?: ""
+        set(v) = sp.edit().putString("shop_id", v).apply()
+    var shopAddress: String
+        get() = sp.getString("shop_address", "") ?: ""
+        set(v) = sp.edit().putString("shop_address", v).apply()
+    var shopPhotoUrl: String
+        get() = sp.getString("shop_photo", "") ?: ""
+        set(v) = sp.edit().putString("shop_photo", v).apply()
+    var shopLocation: String
+        get() = sp.getString("shop_loc", "") ?: ""   // "lat,lng"
+        set(v) = sp.edit().putString("shop_loc", v).apply()
 
     // ---- Feature flags ----------------------------------------------------
     private val _features by lazy { MutableStateFlow(decodeFeatures(sp.getString("features", null))) }
@@ -307,11 +316,11 @@ class Prefs(context: Context) {
 
     val isTester: Boolean get() = sp.getBoolean("shop_tester", false)
 
-    val isOwner: Boolean get() = getRole() == "owner"
+    val isOwner: Boolean get() = role == "owner"
     /**
      * Logged in means a non-empty refresh token; the access token is not checked.
      */
-    val loggedIn: Boolean get() = getRefreshToken().isNullOrEmpty().not()
+    val loggedIn: Boolean get() = refreshToken.isNullOrEmpty().not()
     /**
      * A PIN counts as set once its hash exists; logout removes both the hash and the salt.
      */

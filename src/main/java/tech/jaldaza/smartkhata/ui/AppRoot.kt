@@ -89,7 +89,7 @@ fun AppRoot(g: Graph, onLanguageChanged: (String) -> Unit) {
             // computed here with the same rule as its initial value.
             !loggedIn || !restored -> LoginFlow(g) { g.live.start(g.scope); ready = (g.prefs.hasPin || !g.prefs.isOwner) }
             !ready -> PinSetupScreen { pin ->
-                g.prefs.pin = pin
+                g.prefs.setPin(pin)
                 // Marking the owner unlocked right after setup means the first ownerOpen call goes
                 // straight through without a second PIN prompt.
                 g.prefs.ownerUnlocked = true          // set it + you're in

@@ -56,7 +56,7 @@ suspend fun handleCardInput(
                 // preferences are on, the user is the owner, and the tap carried a uid. Otherwise
                 // the Unknown result becomes the message.
                 val voiceOn = g.prefs.feature("voice_assistant") && g.prefs.voiceAssistantOn && g.prefs.voiceOn
-                if (voiceOn && g.prefs.isOwner() && res.uid != null) ownerOpen(g, nav, pinFor, Routes.new(res.uid, voice = true))
+                if (voiceOn && g.prefs.isOwner && res.uid != null) ownerOpen(g, nav, pinFor, Routes.new(res.uid, voice = true))
                 else cardMessage.value = res
             }
             else -> cardMessage.value = res

@@ -56,7 +56,7 @@ internal fun ColumnScope.DisputeCard(d: DisputeOut, g: Graph, resolving: Mutable
     if (d.resolutionNote.isNotEmpty()) Text(d.resolutionNote, style = MaterialTheme.typography.bodySmall)
     // The status must equal lowercase "open" exactly, and the owner check comes from stored
     // preferences.
-    if (d.status == "open" && g.prefs.isOwner()) {
+    if (d.status == "open" && g.prefs.isOwner) {
         Button(enabled = true, onClick = { resolving.value = d }, content = { Text("Resolve") })
     }
 }

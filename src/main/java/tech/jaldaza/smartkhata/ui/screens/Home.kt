@@ -143,7 +143,7 @@ fun HomeScreen(g: Graph, openOwner: () -> Unit, openFace: () -> Unit, openAdd: (
                         val all = Languages.all
                         val next = all[(all.indexOfFirst { it.code == langNow } + 1) % all.size]
                         langNow = next.code
-                        g.prefs.setVoiceLanguage(next.code)
+                        g.prefs.voiceLanguage = next.code
                         runCatching {
                             g.configureVoice()
                             g.speaker.speak(g.speaker.pack(next.code).phrase("voice_test"))

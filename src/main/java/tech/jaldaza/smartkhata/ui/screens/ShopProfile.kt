@@ -78,7 +78,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.R
-import tech.jaldaza.smartkhata.data.SyncEngine
+import tech.jaldaza.smartkhata.sync.SyncEngine
 import tech.jaldaza.smartkhata.ui.ErrorText
 import tech.jaldaza.smartkhata.ui.SectionCard
 import tech.jaldaza.smartkhata.ui.SkScaffold
