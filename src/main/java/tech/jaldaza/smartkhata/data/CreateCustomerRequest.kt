@@ -16,7 +16,7 @@ suspend fun createCustomerRequest(
     mobile: String,
     limit: Long,
     key: String,
-    cardUid: String,
+    cardUid: String?,
     email: String,
 ): CustomerOne = api.createCustomer(
     CustomerCreateIn(

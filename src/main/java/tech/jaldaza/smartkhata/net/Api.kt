@@ -61,6 +61,8 @@ interface Api {
     @POST("shop/notifications/{id}/read") suspend fun markRead(@Path("id") id: String): Ok
 
     @GET("shop/features") suspend fun features(): FeaturesOut
+    /** Cheap authenticated call, used to tell whether the session is still alive. */
+    @GET("shop/features") suspend fun aliveCheck(): FeaturesOut
 
     /**
      * The integer version is sent as is, so passing 0 asks for everything the server holds past

@@ -49,7 +49,7 @@ class ApiClient(private val prefs: Prefs) {
     private var cached: Pair<String, Api>? = null
     val api: Api
         get() {
-            val base = prefs.baseUrl.trimEnd(*charArrayOf()) + "/"
+            val base = prefs.baseUrl.trimEnd('/') + "/"
             cached?.let { if (it.first == base) return it.second }
             val created = Retrofit.Builder()
                 .baseUrl(base)
@@ -76,7 +76,7 @@ class ApiClient(private val prefs: Prefs) {
             val refresh = prefs.refreshToken ?: return@synchronized null
             val body = json.encodeToString(RefreshIn.serializer(), RefreshIn(refresh))
             val req = Request.Builder()
-                .url(prefs.baseUrl.trimEnd(*charArrayOf()) + "/auth/refresh")
+                .url(prefs.baseUrl.trimEnd('/') + "/auth/refresh")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
             try {
@@ -119,18 +119,18 @@ class ApiClient(private val prefs: Prefs) {
         val parsed = runCatching { json.decodeFromString(ApiErrorBody.serializer(), raw) }.getOrNull()
         val msgs = buildMap {
             parsed?.messages?.let { putAll(it) }
-            parsed?.message?.takeIf { it.isNotEmpty() }?.let { putIfAbsent("", it) }
-            parsed?.messageHi?.takeIf { it.isNotEmpty() }?.let { putIfAbsent("", it) }
+            parsed?.message?.takeIf { it.isNotEmpty() }?.let { putIfAbsent("en", it) }
+            parsed?.messageHi?.takeIf { it.isNotEmpty() }?.let { putIfAbsent("hi", it) }
         }
         throw ApiException(e.code(), parsed?.error?.ifEmpty { null } ?: "HTTP_${e.code()}", msgs)
     }
 
     /** Builds the websocket URL carrying the access token. */
     fun wsUrl(): String {
-        val b = prefs.baseUrl.trimEnd(*charArrayOf())
+        val b = prefs.baseUrl.trimEnd('/')
         val scheme = when {
-            b.startsWith("https://") -> "" + b.removePrefix("https://")
-            b.startsWith("http://") -> "" + b.removePrefix("http://")
+            b.startsWith("https://") -> "wss://" + b.removePrefix("https://")
+            b.startsWith("http://") -> "ws://" + b.removePrefix("http://")
             else -> b
         }
         return "$scheme/ws?token=${prefs.accessToken.orEmpty()}"

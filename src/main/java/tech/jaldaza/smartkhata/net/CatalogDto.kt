@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Only name is required; every other field takes its default when its key is absent.
  */
 @Serializable
-internal data class CatalogDto(
+data class CatalogDto(
     val id: String = "",
     val name: String,
     @SerialName("name_hi") val nameHi: String = "",

@@ -32,11 +32,12 @@ import tech.jaldaza.smartkhata.net.TxOut
  * by page from the stored cursor and applies them to the local store.
  */
 class SyncEngine(
-    private val store: SyncStore,
+    internal val store: SyncStore,
     private val remote: SyncRemote
 ) {
     /** Invoked after a successful push and pull; its failures are ignored. */
-    @Volatile var afterSync: (suspend () -> Unit)? = null
+    @Volatile private var afterSync: (suspend () -> Unit)? = null
+    fun setAfterSync(f: suspend () -> Unit) { afterSync = f }
 
     /**
      * Mutex is not reentrant: code already holding it must call pushLocked, never pushAll or
@@ -112,7 +113,7 @@ class SyncEngine(
                 applyPush(listOf(c), emptyList(), remote.push(brief))
             } catch (ex: ApiException) {
                 if (!ex.isRowProblem()) throw ex
-                store.tx { store.markCustomerRejected(c) }
+                store.tx { pushOneByOneCustomer(c) }
                 // A rejected row counts as 1 so that pushLocked sees progress and does not stop
                 // early.
                 1
@@ -137,7 +138,7 @@ class SyncEngine(
                 } catch (e2: ApiException) {
                     if (!e2.isRowProblem()) throw e2
                     // The code recorded is from the second attempt, not the first.
-                    store.tx { store.markEntryRejected(e, e2.code) }
+                    store.tx { markEntryError(e, e2) }
                     1
                 }
             }
@@ -177,7 +178,7 @@ class SyncEngine(
 
     /** Applies the server's answer to a pushed batch in one transaction; returns rows confirmed. */
     suspend fun applyPush(customers: List<CustomerEntity>, entries: List<EntryEntity>, out: PushOut): Int =
-        store.tx { store.applyPushResult(customers, entries, out) }
+        store.tx { applyPush(out, customers, entries) }
 
     /**
      * fromZero ignores the stored cursor and starts at 0; fromMs is sent to the server only when
@@ -216,9 +217,9 @@ class SyncEngine(
             // Stop when the server has no more pages or the cursor did not move.
             if (!page.hasMore || !advanced) break
         }
-        // Reached only when paging ends without an exception; a failed pull leaves lastPullMs and
+        // Reached only when paging ends without an exception; a failed pull leaves lastPullAtMs and
         // pulled unchanged.
-        setInfo { it.copy(lastPullMs = System.currentTimeMillis(), pulled = totalPulled) }
+        setInfo { it.copy(lastPullAtMs = System.currentTimeMillis(), pulled = totalPulled) }
         totalPulled
     }
 
@@ -255,7 +256,7 @@ class SyncEngine(
         // Customers go before cards and transactions so applyTx can find customers from the same
         // page by server id.
         page.shop?.let { store.applyShop(it) }
-        store.applyFeatures(page.features)
+        page.features?.let { store.applyFeatures(it) }
         for (c in page.customers) applyCustomer(c)
         for (k in page.cards) applyCard(k)
         for (t in page.transactions) applyTx(t)
@@ -277,7 +278,7 @@ class SyncEngine(
                 photoUrl = c.photoUrl,
                 udharLimit = c.udharLimit,
                 isBlocked = c.isBlocked,
-                balance = c.balance,
+                serverBalance = c.balance,
                 deleted = c.deleted,
                 // State 1 for the pulled row unless the local row has a non-zero state of its own.
                 syncState = if (existing != null && existing.syncState != 0) existing.syncState else 1,
@@ -291,12 +292,12 @@ class SyncEngine(
     }
 
     suspend fun applyCard(k: CardOut) {
-        // customerRefKey stores the server's customer id as sent; unlike entries it is not mapped
+        // customerServerId stores the server's customer id as sent; unlike entries it is not mapped
         // to a local key.
         store.upsertCard(
             CardEntity(
                 id = k.id,
-                customerRefKey = k.customerId,
+                customerServerId = k.customerId,
                 uid = k.uid,
                 status = k.status,
                 qrPayload = k.qrPayload,
@@ -345,7 +346,7 @@ class SyncEngine(
     suspend fun syncNow(): Boolean {
         // SYNCING is visible before the first setInfo, which may first read stored info.
         _status.value = Status.SYNCING
-        setInfo { it.copy(startedMs = System.currentTimeMillis()) }
+        setInfo { it.copy(lastAttemptAtMs = System.currentTimeMillis()) }
         return try {
             // Only the pushed count is recorded here; pullAll records its own pulled count and
             // lastPullMs.
@@ -357,7 +358,7 @@ class SyncEngine(
             _status.value = Status.IDLE
             setInfo {
                 it.copy(
-                    lastSuccessMs = System.currentTimeMillis(),
+                    lastOkAtMs = System.currentTimeMillis(),
                     error = null,
                     pushed = pushed,
                 )
@@ -390,7 +391,14 @@ class SyncEngine(
          */
         const val OFFLINE = "OFFLINE"
         const val SESSION_EXPIRED = "SESSION_EXPIRED"
+
+        /** A failure as the user reads it: the server's message, or [offline] for anything else. */
+        fun friendly(t: Throwable, offline: String): String =
+            (t as? ApiException)?.message(java.util.Locale.getDefault().language) ?: offline
     }
+
+    /** A sync asked for by a screen: push, pull and the after-sync steps (catalog included). */
+    suspend fun requestSync() { syncNow() }
 
     /** True when there is no recorded error or the last error was transient (offline / 5xx /
      *  rate limit). Auth errors and other app errors are not retryable. */

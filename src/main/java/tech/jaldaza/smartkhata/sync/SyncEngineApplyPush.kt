@@ -24,11 +24,11 @@ internal suspend fun SyncEngine.applyPush(
         val rej = out.rejected.firstOrNull { it.clientUuid == c.clientUuid }
         when {
             a != null -> {
-                store.upsertCustomer(c.copy(serverId = a.id, syncStatus = 1))
+                store.upsertCustomer(c.copy(serverId = a.id, syncState = 1))
                 n++
             }
             rej != null -> {
-                store.upsertCustomer(c.copy(syncStatus = 2))
+                store.upsertCustomer(c.copy(syncState = 2))
                 n++
             }
             else -> Unit // not in the response: left unchanged
@@ -44,11 +44,11 @@ internal suspend fun SyncEngine.applyPush(
     entries.forEach { e ->
         when {
             acc[e.transactionUuid] != null -> {
-                store.upsertEntry(e.copy(serverId = acc[e.transactionUuid]!!.id, syncStatus = 1, syncError = null))
+                store.upsertEntry(e.copy(serverId = acc[e.transactionUuid]!!.id, syncState = 1, error = null))
                 n++
             }
             rejByUuid.containsKey(e.transactionUuid) -> {
-                store.upsertEntry(e.copy(syncStatus = 2, syncError = rejByUuid[e.transactionUuid]))
+                store.upsertEntry(e.copy(syncState = 2, error = rejByUuid[e.transactionUuid]))
                 n++
             }
             else -> Unit
@@ -59,7 +59,7 @@ internal suspend fun SyncEngine.applyPush(
         val c = store.customerByServerId(sid)
         // This runs after the customer loop, so a customer accepted in this response can already
         // be found by its new server id.
-        if (c != null) store.upsertCustomer(c.copy(balance = bal))
+        if (c != null) store.upsertCustomer(c.copy(serverBalance = bal))
     }
     return n
 }

@@ -7,5 +7,5 @@ import tech.jaldaza.smartkhata.data.CustomerEntity
 
 /** Marks a single customer as failed during the one-by-one push. */
 internal suspend fun SyncEngine.pushOneByOneCustomer(c: CustomerEntity) {
-    store.upsertCustomer(c.copy(syncStatus = 2))
+    store.upsertCustomer(c.copy(syncState = 2))
 }

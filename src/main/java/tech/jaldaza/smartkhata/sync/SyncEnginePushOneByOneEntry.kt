@@ -7,5 +7,5 @@ import tech.jaldaza.smartkhata.data.EntryEntity
 import tech.jaldaza.smartkhata.net.ApiException
 
 internal suspend fun SyncEngine.markEntryError(e: EntryEntity, ex2: ApiException) {
-    store.upsertEntry(e.copy(syncStatus = 2, syncError = ex2.code))
+    store.upsertEntry(e.copy(syncState = 2, error = ex2.code))
 }
