@@ -134,6 +134,8 @@ class Graph(private val app: Application) {
         // After a sync cycle: pick up new products, new voice-training aliases,
         // push pending ones, reconcile face photos
         sync.setAfterSync {
+            // Card links and photos of customers the push just gave a server id (best-effort).
+            runCatching { repo.finishExtras() }
             // Only the face sync is wrapped in runCatching, so a throw from any of these four
             // steps stops the rest and reaches the sync engine.
             catalog.sync()

@@ -4,7 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
@@ -66,7 +66,7 @@ class AppDb_Impl : AppDb() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -234,9 +234,9 @@ class AppDb_Impl : AppDb() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap()
-    _typeConvertersMap.put(CustomerDao::class, CustomerDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(CustomerDao::class, CustomerDao_Impl.requiredConverters)
     _typeConvertersMap.put(CardDao::class, CardDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(EntryDao::class, EntryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(EntryDao::class, EntryDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -57,7 +57,8 @@ class CatalogStore(
     }
 
     // Source of history-learned entries, merged into the catalog whenever it is rebuilt.
-    @Volatile var learned: () -> List<ProductCatalog.Entry> = { emptyList() }
+    @Volatile private var learned: () -> List<ProductCatalog.Entry> = { emptyList() }
+    fun setLearned(f: () -> List<ProductCatalog.Entry>) { learned = f }
 
     // Built lazily by catalog(); cleared whenever the shop items change.
     @Volatile private var cached: ProductCatalog? = null
@@ -79,7 +80,7 @@ class CatalogStore(
      * matches.
      */
     private fun entry(d: CatalogDto) = ProductCatalog.Entry(
-        d.name, d.nameHi, d.aliases, d.unit, d.pricePaise, source = "shop", id = d.id, shop = true,
+        d.name, d.nameHi, d.aliases, d.unit, d.pricePaise, id = d.id, shop = true,
     )
 
     /**
