@@ -2,7 +2,7 @@
  * Keeps one RFCOMM link to a chosen paired device and turns its serial lines into card events.
  * start cancels any earlier loop, checks the address and permission, then runs a loop on the IO
  * dispatcher that connects and reads ASCII lines. Each line goes through BtLine.parse, and matches
- * are published on the main thread. Progress goes to bus.bt, and the socket field is shared with
+ * are published on the main thread. Progress goes to bus.setBt, and the socket field is shared with
  * stop so that a blocked connect or read can be broken from outside.
  */
 package tech.jaldaza.smartkhata.input
@@ -73,8 +73,8 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
     fun start(scope: CoroutineScope, address: String?) {
         // Stopping first ensures each reader runs at most one loop and one socket.
         stop()
-        if (address.isNullOrEmpty()) { bus.bt = BtState.OFF; return }
-        if (!hasPermission()) { bus.bt = BtState.NO_PERMISSION; return }
+        if (address.isNullOrEmpty()) { bus.setBt(BtState.OFF); return }
+        if (!hasPermission()) { bus.setBt(BtState.NO_PERMISSION); return }
 
         job = scope.launch(Dispatchers.IO) {
             // Retry waits go 2s, 4s, 8s, 16s and then stay at 30s, and a successful connect resets
@@ -82,7 +82,7 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
             var backoff = 2_000L
             while (isActive) {
                 try {
-                    bus.bt = BtState.CONNECTING
+                    bus.setBt(BtState.CONNECTING)
                     val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
                         ?: error("no bt")
                     val device = adapter.getRemoteDevice(address)
@@ -91,7 +91,7 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
                     // Stored before connect so that stop can close it and unblock the call.
                     socket = s
                     s.connect()                 // blocks
-                    bus.bt = BtState.CONNECTED
+                    bus.setBt(BtState.CONNECTED)
                     backoff = 2_000L
                     // Blocks per line until the stream ends or the socket closes, and lines
                     // without a UID are skipped.
@@ -108,7 +108,7 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
                     // FAILED.
                     throw e
                 } catch (e: Exception) {
-                    bus.bt = BtState.FAILED
+                    bus.setBt(BtState.FAILED)
                 } finally {
                     runCatching { socket?.close() }
                     socket = null
@@ -124,6 +124,6 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
         // the loop.
         job?.cancel(); job = null
         runCatching { socket?.close() }
-        bus.bt = BtState.OFF
+        bus.setBt(BtState.OFF)
     }
 }
