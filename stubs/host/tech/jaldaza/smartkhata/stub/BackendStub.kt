@@ -111,8 +111,9 @@ class BackendStub : Dispatcher() {
 
     /** Every request seen, as "METHOD /path?query". */
     val calls = CopyOnWriteArrayList<String>()
-    /** While true every request (and WebSocket) is cut off at the socket: the client sees an IOException. */
+    /** While true every connection is cut off (open sockets too): the client sees an IOException. */
     @Volatile var offline = false
+        set(v) { field = v; if (v) sockets.forEach { it.second.close(1001, "offline") } }
 
     // ---------------------------------------------------------------- lifecycle and seeding
 
@@ -125,12 +126,12 @@ class BackendStub : Dispatcher() {
     }
 
     fun stop() {
-        sockets.forEach { it.second.cancel() }
+        sockets.forEach { it.second.close(1001, "stop") }
         server.shutdown()
     }
 
     /** The base URL the app takes (Prefs.baseUrl / system property backend.url). */
-    val url: String get() = server.url("/api/v1").toString().trimEnd('/')
+    val url: String get() = "http://127.0.0.1:${server.port}/api/v1"
 
     fun addShop(name: String, ownerMobile: String, ownerName: String = "Owner"): String = synchronized(lock) {
         val shop = Shop(UUID.randomUUID().toString(), name, ownerName, "hi").also { shops[it.id] = it }
@@ -199,7 +200,7 @@ class BackendStub : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         calls += "${request.method} ${request.path}"
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val url = request.requestUrl!!
         val path = url.encodedPath
         if (path.startsWith("/uploads/")) {
@@ -221,6 +222,9 @@ class BackendStub : Dispatcher() {
             error(500, "SERVER_ERROR")
         }
     }
+
+    override fun peek(): MockResponse =
+        if (offline) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else super.peek()
 
     private fun route(r: RecordedRequest, m: String, p: List<String>): MockResponse {
         fun q(n: String) = r.requestUrl!!.queryParameter(n)
