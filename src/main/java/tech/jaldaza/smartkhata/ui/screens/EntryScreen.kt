@@ -758,10 +758,10 @@ private suspend fun listenForResult(
     vaListening: MutableState<Boolean>,
     ms: Long
 ): ListenResult? {
-    vaListening.setValue(true)
+    vaListening.value = true
     // The finally clears the flag even on an exception or cancellation, and a hook that returns
     // null also falls through to the listener.
-    return try { VoiceTestHooks.listen?.invoke(ms) ?: listener.listenResult(voiceLocale, ms) } finally { vaListening.setValue(false) }
+    return try { VoiceTestHooks.listen?.invoke(ms) ?: listener.listenResult(voiceLocale, ms) } finally { vaListening.value = false }
 }
 
 /*
