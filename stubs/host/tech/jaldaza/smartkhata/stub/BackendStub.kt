@@ -6,7 +6,10 @@
  * whole rupees, idempotent push, the shop-wide pull cursor with paging, card states and SK1 QR
  * payloads, lookups, the error codes the client reacts to) and sends the WebSocket events that
  * sync/LiveSocket handles. Sign-in code delivery is a stand-in: the code is printed and kept for
- * lastCode(mobile).
+ * lastCode(mobile); so is a customer's code for a manual entry (manualCode(customerId)), whose
+ * token is checked when the entry is pushed. The AI voice endpoints are plain stand-ins: they read
+ * the text they receive with the app's own parsers (a voice turn has no recogniser here, so only
+ * its device text), and keep the conversations posted.
  *
  * Use: val s = BackendStub().start(); System.setProperty("backend.url", s.url)
  *      val shop = s.addShop("Shop", "9876543210"); ... s.stop()
@@ -38,7 +41,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
+import tech.jaldaza.smartkhata.core.BasicIntent
 import tech.jaldaza.smartkhata.core.CardQr
+import tech.jaldaza.smartkhata.core.ItemParser
 import tech.jaldaza.smartkhata.core.Uid
 import tech.jaldaza.smartkhata.net.*
 
@@ -108,6 +113,10 @@ class BackendStub : Dispatcher() {
     private val sockets = CopyOnWriteArrayList<Pair<Session, WebSocket>>()
     private val faults = mutableListOf<Triple<String, Int, String>>()
     private val secret = token()
+    private val manualCodes = mutableMapOf<String, String>()     // customer id -> code
+    private val otpTokens = mutableMapOf<String, String>()       // manual-entry token -> customer id
+    /** Voice conversations posted by the app. */
+    val conversations = CopyOnWriteArrayList<ConversationIn>()
 
     /** Every request seen, as "METHOD /path?query". */
     val calls = CopyOnWriteArrayList<String>()
@@ -148,6 +157,9 @@ class BackendStub : Dispatcher() {
 
     /** The last sign-in code made for this number. */
     fun lastCode(mobile: String): String? = synchronized(lock) { codes[mobile] }
+
+    /** The last manual-entry code made for this customer. */
+    fun manualCode(customerId: String): String? = synchronized(lock) { manualCodes[customerId] }
 
     fun addCustomer(shopId: String, name: String, mobile: String = "", limit: Long = 0, cardUid: String? = null): String =
         synchronized(lock) {
@@ -330,6 +342,16 @@ class BackendStub : Dispatcher() {
                 shop.trainingVersion++
                 ok(Ok())
             }
+            m == "POST" && at("shop", "customers", "*", "manual-otp") -> ok(manualOtp(customer(shop, p[2])))
+            m == "POST" && at("shop", "customers", "*", "manual-otp", "verify") ->
+                ok(manualVerify(customer(shop, p[2]), decode(CodeIn.serializer(), body)))
+            m == "POST" && at("shop", "voice", "understand") ->
+                ok(UnderstandOut(true, "stub", understand(decode(UnderstandIn.serializer(), body).transcripts.firstOrNull().orEmpty())))
+            m == "POST" && at("shop", "voice", "turn") -> ok(voiceTurn(r))
+            m == "POST" && at("shop", "voice", "conversation") -> {
+                conversations += decode(ConversationIn.serializer(), body)
+                ok(Ok())
+            }
             m == "GET" && at("shop", "voice", "phrases") -> {
                 val v = shop.taught.size.toString()
                 ok(if (q("since") == v) TaughtPhrasesOut(true, v) else TaughtPhrasesOut(false, v, shop.taught.toList()))
@@ -403,6 +425,21 @@ class BackendStub : Dispatcher() {
         return sessions.firstOrNull { it.access == t } ?: throw Err(401, "UNAUTHORIZED")
     }
 
+    private fun manualOtp(c: Customer): OtpOut {
+        if (c.mobile.isBlank() && c.email.isBlank()) throw Err(400, "NO_CONTACT")
+        val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+        manualCodes[c.id] = code
+        println("[backend-stub] manual entry code for ${c.name}: $code")
+        val sms = c.mobile.isNotBlank()
+        return OtpOut(true, true, if (sms) "sms" else "email", if (sms) "******" + c.mobile.takeLast(4) else c.email, 300)
+    }
+
+    private fun manualVerify(c: Customer, b: CodeIn): OtpTokenOut {
+        if (manualCodes[c.id] == null || manualCodes[c.id] != b.code.trim()) throw Err(400, "INVALID_CODE")
+        manualCodes.remove(c.id)
+        return OtpTokenOut(token().also { otpTokens[it] = c.id }, 600)
+    }
+
     /** device_id and name of the DeviceIn in a sign-in body. */
     private fun device(body: String): Pair<String, String> {
         val d = json.parseToJsonElement(body).jsonObject["device"] as? JsonObject
@@ -410,6 +447,44 @@ class BackendStub : Dispatcher() {
     }
 
     private fun user(mobile: String, name: String) = users.getOrPut(mobile) { User(UUID.randomUUID().toString(), mobile, name) }
+
+    // ---------------------------------------------------------------- voice
+
+    /** What the AI would make of [text]: read with the app's own parsers. */
+    private fun understand(text: String): VoiceResultDto {
+        val r = BasicIntent.read(text)
+        val p = ItemParser.parse(text)
+        val intent = when {
+            r.isCancel -> "cancel"
+            r.isYes -> "yes"
+            r.isNo -> "no"
+            r.done -> "done"
+            r.type == "JAMA" -> "jama"
+            r.type == "UDHAR" || p.items.isNotEmpty() -> "udhar"
+            else -> "unclear"
+        }
+        return VoiceResultDto(intent, p.items.map {
+            VoiceItemDto(it.name, (it.qtyMilli ?: 1000L) / 1000.0, it.unit.orEmpty(), lineTotalPaise = it.totalPaise ?: 0L,
+                needsPrice = it.totalPaise == null)
+        }, p.total ?: 0L)
+    }
+
+    /** A recorded turn: no recogniser here, so the transcript is the meta part's device text. */
+    private fun voiceTurn(r: RecordedRequest): VoiceTurnOut {
+        val boundary = r.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        if (boundary.isNullOrEmpty()) throw Err(400, "AUDIO_REQUIRED")
+        var meta: VoiceTurnMeta? = null
+        MultipartReader(r.body, boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                if (part.headers["Content-Disposition"]?.contains("name=\"meta\"") == true)
+                    meta = decode(VoiceTurnMeta.serializer(), part.body.readUtf8())
+            }
+        }
+        val text = meta?.deviceText.orEmpty()
+        val u = understand(text)
+        return VoiceTurnOut(true, "stub", text, VoiceTurnResult(u.intent, u.items, u.amountPaise), UUID.randomUUID().toString())
+    }
 
     // ---------------------------------------------------------------- sync
 
@@ -457,6 +532,7 @@ class BackendStub : Dispatcher() {
                 pt.type != "UDHAR" && pt.type != "JAMA" -> "INVALID_TYPE"
                 pt.amount <= 0 -> "INVALID_AMOUNT"
                 c.isBlocked -> "CUSTOMER_BLOCKED"
+                pt.otpToken != null && otpTokens.remove(pt.otpToken) != c.id -> "OTP_INVALID"
                 else -> null
             }
             if (err != null) { rejected += Rejected(pt.transactionUuid, error = err); continue }
