@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
@@ -57,6 +56,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,7 +65,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,6 +77,8 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -137,7 +138,7 @@ fun EntryScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val customer by g.db.customers().observe(key).collectAsState(initial = null)
+    val customer by remember(key) { g.db.customers().observe(key) }.collectAsState(initial = null)
     val fromCard = autoConfirm
     val fromFace = faceEntry
     val cardId = cardScanSummary.orEmpty()
@@ -256,7 +257,8 @@ fun EntryScreen(
             PackageManager.PERMISSION_GRANTED) startVoice(c)
         else micAsk.launch(Manifest.permission.RECORD_AUDIO)
     }
-    LaunchedEffect(customer != null) { if (voiceEntry && voiceReady) customer?.let { askVoice(it) } }
+    // Once, when the customer is first read.
+    LaunchedEffect(Unit) { if (voiceEntry && voiceReady) askVoice(snapshotFlow { customer }.filterNotNull().first()) }
 
     fun save(c: CustomerEntity, t: String) {
         val amt = typed.value.toLongOrNull() ?: return
@@ -431,96 +433,97 @@ fun EntryScreen(
                 Icon(Icons.Filled.Mic, null); Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.speak))
             }
         }
+    }
 
-        // ---- one bill line changed by hand
-        val i = editLine.value
-        val flow = vaFlow.value
-        if (i != null && flow != null && i in flow.bill.indices) {
-            val l = flow.bill[i]
-            val name = remember(i) { mutableStateOf(l.name) }
-            val qty = remember(i) { mutableStateOf(l.qtyMilli?.let { qtyText(it) }.orEmpty()) }
-            val unit = remember(i) { mutableStateOf(l.unit.orEmpty()) }
-            val total = remember(i) { mutableStateOf(l.totalPaise?.let { Money.formatPaise(it) }.orEmpty()) }
-            AlertDialog(onDismissRequest = { editLine.value = null },
-                title = { Text(stringResource(R.string.va_edit)) },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        for ((st, label) in listOf(name to R.string.va_col_item, qty to R.string.va_col_qty,
-                                unit to R.string.va_unit, total to R.string.va_col_total))
-                            OutlinedTextField(st.value, { st.value = it }, label = { Text(stringResource(label)) }, singleLine = true)
-                    }
-                },
-                confirmButton = {
-                    TextButton({
-                        flow.setLine(i, ItemParser.Item(name.value.trim().ifEmpty { l.name },
-                            qty.value.toDoubleOrNull()?.let { Math.round(it * 1000) },
-                            unit.value.trim().ifEmpty { null }, total.value.toDoubleOrNull()?.let { Math.round(it * 100) }))
-                        bill.value = flow.bill.toList(); editLine.value = null
-                    }) { Text(stringResource(R.string.save)) }
-                },
-                dismissButton = { TextButton({ editLine.value = null }) { Text(stringResource(R.string.cancel)) } })
-        }
+    val c = customer ?: return
+    // ---- one bill line changed by hand
+    val i = editLine.value
+    val flow = vaFlow.value
+    if (i != null && flow != null && i in flow.bill.indices) {
+        val l = flow.bill[i]
+        val name = remember(i) { mutableStateOf(l.name) }
+        val qty = remember(i) { mutableStateOf(l.qtyMilli?.let { qtyText(it) }.orEmpty()) }
+        val unit = remember(i) { mutableStateOf(l.unit.orEmpty()) }
+        val total = remember(i) { mutableStateOf(l.totalPaise?.let { Money.formatPaise(it) }.orEmpty()) }
+        AlertDialog(onDismissRequest = { editLine.value = null },
+            title = { Text(stringResource(R.string.va_edit)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for ((st, label) in listOf(name to R.string.va_col_item, qty to R.string.va_col_qty,
+                            unit to R.string.va_unit, total to R.string.va_col_total))
+                        OutlinedTextField(st.value, { st.value = it }, label = { Text(stringResource(label)) }, singleLine = true)
+                }
+            },
+            confirmButton = {
+                TextButton({
+                    flow.setLine(i, ItemParser.Item(name.value.trim().ifEmpty { l.name },
+                        qty.value.toDoubleOrNull()?.let { Math.round(it * 1000) },
+                        unit.value.trim().ifEmpty { null }, total.value.toDoubleOrNull()?.let { Math.round(it * 100) }))
+                    bill.value = flow.bill.toList(); editLine.value = null
+                }) { Text(stringResource(R.string.save)) }
+            },
+            dismissButton = { TextButton({ editLine.value = null }) { Text(stringResource(R.string.cancel)) } })
+    }
 
-        // ---- the customer's code for a manual udhar
-        val pending = otpFor.value
-        if (pending != null) {
-            val code = remember { mutableStateOf("") }
-            val otpError = remember { mutableStateOf("") }
-            val sent = remember { mutableStateOf<OtpOut?>(null) }
-            val notSynced = stringResource(R.string.otp_not_synced)
-            val noContact = stringResource(R.string.otp_no_contact)
-            val otpOffline = stringResource(R.string.otp_offline)
-            AlertDialog(onDismissRequest = { otpFor.value = null },
-                title = { Text(stringResource(R.string.otp_title)) },
-                text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(stringResource(if (sent.value == null) R.string.otp_needed_hint else R.string.otp_explain))
-                        if (c.mobile.isNotEmpty()) Text(stringResource(R.string.otp_mobile_line, c.mobile))
-                        if (c.email.isNotEmpty()) Text(stringResource(R.string.otp_email_line, c.email))
-                        sent.value?.let { o ->
-                            Text(when (o.sentVia) {
-                                "sms" -> stringResource(R.string.otp_sent_sms)
-                                "email" -> stringResource(R.string.otp_sent_mail)
-                                else -> stringResource(R.string.otp_sent_to, o.destination)
-                            }, color = Sk.jama)
-                            OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit) },
-                                label = { Text(stringResource(R.string.otp_code)) }, singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                        }
-                        if (otpError.value.isNotEmpty()) ErrorText(otpError.value)
+    // ---- the customer's code for a manual udhar
+    val pending = otpFor.value
+    if (pending != null) {
+        val code = remember { mutableStateOf("") }
+        val otpError = remember { mutableStateOf("") }
+        val sent = remember { mutableStateOf<OtpOut?>(null) }
+        val notSynced = stringResource(R.string.otp_not_synced)
+        val noContact = stringResource(R.string.otp_no_contact)
+        val otpOffline = stringResource(R.string.otp_offline)
+        AlertDialog(onDismissRequest = { otpFor.value = null },
+            title = { Text(stringResource(R.string.otp_title)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(stringResource(if (sent.value == null) R.string.otp_needed_hint else R.string.otp_explain))
+                    if (c.mobile.isNotEmpty()) Text(stringResource(R.string.otp_mobile_line, c.mobile))
+                    if (c.email.isNotEmpty()) Text(stringResource(R.string.otp_email_line, c.email))
+                    sent.value?.let { o ->
+                        Text(when (o.sentVia) {
+                            "sms" -> stringResource(R.string.otp_sent_sms)
+                            "email" -> stringResource(R.string.otp_sent_mail)
+                            else -> stringResource(R.string.otp_sent_to, o.destination)
+                        }, color = Sk.jama)
                     }
-                },
-                confirmButton = {
-                    val id = c.serverId
-                    if (sent.value == null) TextButton(enabled = !busy.value, onClick = {
-                        when {
-                            id == null -> otpError.value = notSynced
-                            c.mobile.isEmpty() && c.email.isEmpty() -> otpError.value = noContact
-                            else -> scope.launch {
-                                busy.value = true
-                                try {
-                                    sent.value = g.client.call { requestManualOtp(id) }; otpError.value = ""
-                                } catch (e: ApiException) { otpError.value = e.message(lang) }
-                                catch (e: Exception) { if (e is CancellationException) throw e; otpError.value = otpOffline }
-                                busy.value = false
+                    OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit) }, enabled = sent.value != null,
+                        label = { Text(stringResource(R.string.otp_code)) }, singleLine = true)
+                    if (otpError.value.isNotEmpty()) ErrorText(otpError.value)
+                }
+            },
+            confirmButton = {
+                val id = c.serverId
+                // One button: it sends the code, then verifies it and saves.
+                TextButton(enabled = !busy.value && (sent.value == null || code.value.isNotEmpty()), onClick = {
+                    when {
+                        id == null -> otpError.value = notSynced
+                        sent.value != null -> {
+                            busy.value = true
+                            scope.launch {
+                                submitManualOtp({ token ->
+                                    scope.launch {
+                                        SaveAndPayEntry(pending, token, fromFace, fromCard, g, key, cardId, pack, c, photo,
+                                            notesOn, savedType, typed, saved, busy, saveError)()
+                                        otpFor.value = null
+                                    }
+                                }, g, lang, offline, id, code, otpError, busy)
                             }
                         }
-                    }) { Text(stringResource(R.string.otp_send)) }
-                    else TextButton(enabled = !busy.value && code.value.isNotEmpty() && id != null, onClick = {
-                        busy.value = true
-                        scope.launch {
-                            submitManualOtp({ token ->
-                                scope.launch {
-                                    SaveAndPayEntry(pending, token, fromFace, fromCard, g, key, cardId, pack, c, photo,
-                                        notesOn, savedType, typed, saved, busy, saveError)()
-                                    otpFor.value = null
-                                }
-                            }, g, lang, offline, id!!, code, otpError, busy)
+                        c.mobile.isEmpty() && c.email.isEmpty() -> otpError.value = noContact
+                        else -> scope.launch {
+                            busy.value = true
+                            try {
+                                sent.value = g.client.call { requestManualOtp(id) }; otpError.value = ""
+                            } catch (e: ApiException) { otpError.value = e.message(lang) }
+                            catch (e: Exception) { if (e is CancellationException) throw e; otpError.value = otpOffline }
+                            busy.value = false
                         }
-                    }) { Text(stringResource(R.string.otp_verify_save)) }
-                },
-                dismissButton = { TextButton({ otpFor.value = null }) { Text(stringResource(R.string.cancel)) } })
-        }
+                    }
+                }) { Text(stringResource(if (sent.value == null) R.string.otp_send else R.string.otp_verify_save)) }
+            },
+            dismissButton = { TextButton({ otpFor.value = null }) { Text(stringResource(R.string.cancel)) } })
     }
 }
 
