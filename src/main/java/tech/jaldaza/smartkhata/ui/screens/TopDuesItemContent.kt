@@ -1,7 +1,8 @@
 /*
  * Renders one entry of a lazy dues list as a tappable card. The row is picked by position from the
- * passed list. Its click handler comes from dueRowClick and is remembered. The card lays out the
- * customer name and an optional day count on the left, with the formatted balance on the right.
+ * passed list. Its click handler is a remembered TopDuesRowAction, which opens the row's local
+ * customer by key. The card lays out the customer name and an optional day count on the left,
+ * with the formatted balance on the right.
  */
 package tech.jaldaza.smartkhata.ui.screens
 
@@ -38,13 +39,13 @@ internal fun LazyItemScope.TopDuesItemContent(
     index: Int,
     scope: CoroutineScope,
     graph: Graph,
-    open: (DueRow) -> Unit,
+    open: (String) -> Unit,
 ) {
     // index must lie within items; an out-of-range index throws here.
     val row = items[index]
     // remember keeps one lambda across recompositions until scope, graph, row or open changes, so
     // Surface is not handed a new onClick each time.
-    val onClick = remember(scope, graph, row, open) { row.dueRowClick(scope, graph, onNavigate = open) }
+    val onClick = remember(scope, graph, row, open) { TopDuesRowAction(scope, graph, row, open) }
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
