@@ -111,6 +111,8 @@ class BackendStub : Dispatcher() {
 
     /** Every request seen, as "METHOD /path?query". */
     val calls = CopyOnWriteArrayList<String>()
+    /** Every WebSocket frame sent, as its text. */
+    val sent = CopyOnWriteArrayList<String>()
     /** While true every connection is cut off (open sockets too): the client sees an IOException. */
     @Volatile var offline = false
         set(v) { field = v; if (v) sockets.forEach { it.second.close(1001, "offline") } }
@@ -156,12 +158,15 @@ class BackendStub : Dispatcher() {
             c.id
         }
 
-    fun addEntry(shopId: String, customerId: String, type: String, amount: Long, atMs: Long = System.currentTimeMillis()): String =
+    /** An entry made on another device ([device] is its id); open sockets hear of it. */
+    fun addEntry(shopId: String, customerId: String, type: String, amount: Long, atMs: Long = System.currentTimeMillis(),
+                 device: String = ""): String =
         synchronized(lock) {
             val t = Tx(UUID.randomUUID().toString(), UUID.randomUUID().toString(), shopId, customerId, type, amount, "",
-                atMs, "", "Owner", "", "", null)
+                atMs, device, "Owner", "", "", null)
             t.seq = ++shops.getValue(shopId).seq
             txs[t.id] = t
+            broadcast(shopId, "transaction.created", txEvent(t, customers.getValue(customerId), balance(customerId)), device)
             t.id
         }
 
@@ -193,6 +198,7 @@ class BackendStub : Dispatcher() {
     /** Sends one event to every socket of the shop. */
     fun broadcast(shopId: String, type: String, data: JsonObject? = null, origin: String = "") {
         val text = json.encodeToString(WsEvent.serializer(), WsEvent(type, origin, data))
+        sent += text
         sockets.filter { it.first.shopId == shopId }.forEach { it.second.send(text) }
     }
 

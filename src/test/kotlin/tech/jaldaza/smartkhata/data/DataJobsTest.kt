@@ -3,8 +3,6 @@ package tech.jaldaza.smartkhata.data
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -38,7 +36,6 @@ class DataJobsTest {
     @Before fun setUp() {
         FakeKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         s = BackendStub().start()
         System.setProperty("backend.url", s.url)
         shop = s.addShop("Shop", mobile)
