@@ -118,8 +118,8 @@ class FaceGallery(ctx: Context) {
         return if (bestScore >= minScore) bestName else null
     }
 
-    /** Top-ranked match, if any. */
-    fun peek(sample: FloatArray): Hit? = matches(sample, 1).firstOrNull()
+    /** Top-ranked match, if any, with its gap to the runner-up. */
+    fun peek(sample: FloatArray): Hit? = matches(sample, 2).firstOrNull()
 
     /**
      * Profiles scoring at least the matching threshold, best first, up to limit.
@@ -143,9 +143,9 @@ class FaceGallery(ctx: Context) {
             .sortedByDescending { it.second }
             .take(limit)
             .toList()
-        // The runner-up comes from the list after the limit is applied. With limit 1, as peek
-        // uses, there is no second entry, so the first hit's gap equals its score. With scores
-        // 0.90 and 0.81 and limit 5, the gap is 0.09.
+        // The runner-up comes from the list after the limit is applied, so a limit of 1 leaves
+        // no second entry and the first hit's gap equals its score. With scores 0.90 and 0.81 and
+        // limit 5, the gap is 0.09.
         val secondScore = ranked.getOrNull(1)?.second ?: 0f
         ranked.mapIndexed { index, (profile, score) ->
             Hit(
