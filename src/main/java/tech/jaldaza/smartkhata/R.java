@@ -524,5 +524,6 @@ public final class R {
     public static int name = 0x7f0e025a;
     public static int open_in_maps = 0x7f0e025b;
     public static int owner_settings = 0x7f0e025c;
+    public static int grant_camera = 0x7f0e025d;
   }
 }
