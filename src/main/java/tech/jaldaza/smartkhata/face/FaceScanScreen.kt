@@ -815,6 +815,8 @@ fun FaceCamera(
             // bindToLifecycle must run on the main thread; the main executor guarantees that.
             view.post {
                 if (!alive.get()) return@post   // already disposed before we could bind
+                // Under test there is no camera: the hook takes the analyser and hands it frames.
+                FaceTestHooks.camera?.let { it(frameAnalyzer(alive, enabled, engineRef, pace, c, onHint, onSample)); return@post }
                 val future = ProcessCameraProvider.getInstance(c)
                 future.addListener({
                     bindFaceCamera(alive, future, exec, front, owner, providerRef, view, enabled, engineRef, pace, c, onHint, onSample, c)
@@ -822,6 +824,11 @@ fun FaceCamera(
             }
         }
     })
+}
+
+/** Test-only hook: when set, FaceCamera hands it the frame analyser instead of binding the camera. */
+object FaceTestHooks {
+    @Volatile var camera: ((ImageAnalysis.Analyzer) -> Unit)? = null
 }
 
 /** The shared face engine, or null on a phone too small to run it (low memory or under 2 GB). */
@@ -868,19 +875,7 @@ private fun bindFaceCamera(
             .setTargetResolution(Size(640, 480))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        // Captured by the analyzer lambda, so the last accepted embedding and the last sample time
-        // persist across frames of this binding only.
-        val lastEmb = arrayOfNulls<FloatArray>(1)
-        val lastAt = longArrayOf(0L)
-        analysis.setAnalyzer(exec) { proxy ->
-            // If the camera is no longer wanted, just release the frame.
-            if (!alive.get() || !enabled()) {
-                proxy.close(); return@setAnalyzer
-            }
-            // alive is checked again inside the posted callbacks because teardown can happen
-            // between posting and running.
-            analyze(proxy, engineRef[0], pace, ctx, { if (alive.get()) onHint(it) }, { if (alive.get()) onSample(it) }, lastEmb, lastAt)
-        }
+        analysis.setAnalyzer(exec, frameAnalyzer(alive, enabled, engineRef, pace, ctx, onHint, onSample))
         val selector = if (front) CameraSelector.DEFAULT_FRONT_CAMERA
         else CameraSelector.DEFAULT_BACK_CAMERA
         // Unbinding first releases whatever use cases were bound before, so only this preview and
@@ -888,6 +883,31 @@ private fun bindFaceCamera(
         provider.unbindAll()
         provider.bindToLifecycle(owner, selector, preview, analysis)
     }.onFailure { CrashLog.log(context, "face camera", it) }
+}
+
+/** The analyser of one camera binding: frames go to [analyze] while the camera is wanted. */
+private fun frameAnalyzer(
+    alive: AtomicBoolean,
+    enabled: () -> Boolean,
+    engineRef: Array<FaceEngine?>,
+    pace: EnrollPace?,
+    ctx: Context,
+    onHint: (EnrollPace.Hint) -> Unit,
+    onSample: (FloatArray) -> Unit,
+): ImageAnalysis.Analyzer {
+    // Captured by the analyzer lambda, so the last accepted embedding and the last sample time
+    // persist across frames of this binding only.
+    val lastEmb = arrayOfNulls<FloatArray>(1)
+    val lastAt = longArrayOf(0L)
+    return ImageAnalysis.Analyzer { proxy ->
+        // If the camera is no longer wanted, just release the frame.
+        if (!alive.get() || !enabled()) {
+            proxy.close(); return@Analyzer
+        }
+        // alive is checked again inside the posted callbacks because teardown can happen
+        // between posting and running.
+        analyze(proxy, engineRef[0], pace, ctx, { if (alive.get()) onHint(it) }, { if (alive.get()) onSample(it) }, lastEmb, lastAt)
+    }
 }
 
 /**
