@@ -34,11 +34,11 @@ internal class CardInputCollector(
             is CardResult.Unknown -> if (res.uid != null) {
                 // Only an Unknown that carries a uid gets here; one without a uid leaves
                 // everything unchanged.
-                cardUid.setValue(res.uid); waitingCard.setValue(false)
-                idPick.setValue("rfid"); error.setValue(null)
+                cardUid.value = res.uid; waitingCard.value = false
+                idPick.value = "rfid"; error.value = null
             }
-            is CardResult.Found -> error.setValue(ctx.getString(R.string.id_card_used))
-            else -> error.setValue(ctx.getString(R.string.error_offline))
+            is CardResult.Found -> error.value = ctx.getString(R.string.id_card_used)
+            else -> error.value = ctx.getString(R.string.error_offline)
         }
     }
 }

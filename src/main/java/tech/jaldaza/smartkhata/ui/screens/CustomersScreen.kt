@@ -194,7 +194,7 @@ fun CustomersScreen(g: Graph, onBack: () -> Unit, onOpen: (String) -> Unit, onWr
                     Card(Modifier.fillMaxWidth()) { CustomerItemContent(onOpen, c, onWrite, g, linkError, linkFor)() }
                 }
             }
-            ExtendedFloatingActionButton(onClick = onAdd, Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            ExtendedFloatingActionButton(onClick = onAdd, modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
                 icon = { Icon(Icons.Filled.PersonAdd, null) }, text = { Text(stringResource(R.string.add_customer)) })
         }
     }
@@ -205,14 +205,14 @@ fun CustomersScreen(g: Graph, onBack: () -> Unit, onOpen: (String) -> Unit, onWr
 @Composable
 private fun LinkCardDialog(g: Graph, c: CustomerEntity, linkFor: MutableState<CustomerEntity?>, linkError: MutableState<String?>) {
     val ctx = LocalContext.current
-    val cardUid = remember(c) { mutableStateOf("") }
+    val cardUid = remember(c) { mutableStateOf<String?>(null) }
     val waiting = remember(c) { mutableStateOf(true) }
     val idPick = remember(c) { mutableStateOf("") }
     LaunchedEffect(c) { g.cards.events.collect(CardInputCollector(this, ctx, g, cardUid, waiting, idPick, linkError)) }
     LaunchedEffect(cardUid.value) {
-        if (cardUid.value.isEmpty()) return@LaunchedEffect
+        val uid = cardUid.value ?: return@LaunchedEffect
         try {
-            relinkCard(null, g, cardUid.value, c.serverId ?: throw IllegalStateException("not synced"))
+            relinkCard(null, g, uid, c.serverId ?: throw IllegalStateException("not synced"))
             linkFor.value = null
         } catch (e: ApiException) { linkError.value = e.message(g.prefs.language ?: "hi") }
         catch (e: Exception) { linkError.value = ctx.getString(R.string.error_offline) }

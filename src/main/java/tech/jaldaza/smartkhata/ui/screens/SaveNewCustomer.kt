@@ -36,8 +36,8 @@ internal suspend fun saveNewCustomer(
         val vec = faceVec.value
         val clash = vec?.let { g.faces.ownerOfMany(it) }
         if (clash != null) {
-            error.setValue(ctx.getString(R.string.face_already, clash))
-            busy.setValue(false); return
+            error.value = ctx.getString(R.string.face_already, clash)
+            busy.value = false; return
         }
         // A limit that is not a whole number, such as "12.5" or empty, is saved as 0.
         val key = g.repo.createCustomer(
@@ -50,9 +50,9 @@ internal suspend fun saveNewCustomer(
         // A failed face sync does not stop the customer from being created
         runCatching { g.faceSync.sync() }
         onCreated(key)
-    } catch (e: ApiException) { error.setValue(e.message(lang)) }
-    catch (e: Exception) { error.setValue(offline) }
+    } catch (e: ApiException) { error.value = e.message(lang) }
+    catch (e: Exception) { error.value = offline }
     // Runs after success or a caught exception; the clash path clears busy itself before
     // returning.
-    busy.setValue(false)
+    busy.value = false
 }
