@@ -102,6 +102,7 @@ class BackendStub : Dispatcher() {
     val cards = linkedMapOf<String, Card>()
     val txs = linkedMapOf<String, Tx>()
     private val codes = mutableMapOf<String, String>()
+    private val emailCodes = mutableMapOf<String, Pair<String, String>>()   // customer id -> email, code
     private val regTokens = mutableMapOf<String, String>()      // token -> mobile
     private val selTokens = mutableMapOf<String, String>()      // token -> mobile
     private val uploads = mutableMapOf<String, ByteArray>()
@@ -272,6 +273,43 @@ class BackendStub : Dispatcher() {
                 c.seq = ++shop.seq
                 broadcast(shop.id, "customer.updated", custEvent(c))
                 ok(CustomerOne(custOut(c), activeCard(c)?.out()))
+            }
+            m == "GET" && at("shop", "customers", "*", "transactions") -> {
+                val c = customer(shop, p[2])
+                val from = q("from_ms")?.toLong() ?: Long.MIN_VALUE; val to = q("to_ms")?.toLong() ?: Long.MAX_VALUE
+                ok(TxPage(txs.values.filter { it.customerId == c.id && it.atMs >= from && it.atMs < to }
+                    .sortedByDescending { it.atMs }.drop(q("offset")?.toInt() ?: 0).take(q("limit")?.toInt() ?: 500).map { it.out() }))
+            }
+            m == "GET" && at("shop", "customers", "*", "upi") -> {
+                val c = customer(shop, p[2])
+                if (shop.upiId.isBlank()) throw Err(400, "UPI_NOT_SET")
+                val due = balance(c.id).coerceAtLeast(0)
+                fun e(v: String) = java.net.URLEncoder.encode(v, "UTF-8").replace("+", "%20")
+                ok(UpiOut("upi://pay?pa=${e(shop.upiId)}&pn=${e(shop.upiName.ifBlank { shop.name })}&am=$due&cu=INR", due, balance(c.id)))
+            }
+            m == "POST" && at("shop", "customers", "*", "email-otp") -> {
+                val c = customer(shop, p[2])
+                val email = decode(EmailIn.serializer(), body).email.trim()
+                if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw Err(400, "INVALID_EMAIL")
+                val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+                emailCodes[c.id] = email to code
+                println("[backend-stub] email code for $email: $code")
+                ok(OtpOut(true, true, "email", email, 300))
+            }
+            m == "POST" && at("shop", "customers", "*", "email-otp", "verify") -> {
+                val c = customer(shop, p[2])
+                val (email, code) = emailCodes[c.id] ?: throw Err(400, "INVALID_CODE")
+                if (decode(CodeIn.serializer(), body).code.trim() != code) throw Err(400, "INVALID_CODE")
+                emailCodes.remove(c.id)
+                c.email = email; c.emailVerified = true
+                c.seq = ++shop.seq
+                broadcast(shop.id, "customer.updated", custEvent(c))
+                ok(CustomerOne(custOut(c), activeCard(c)?.out()))
+            }
+            m == "GET" && at("shop", "customers", "*", "statement.pdf") -> {
+                val c = customer(shop, p[2])
+                val month = java.time.YearMonth.parse(q("month") ?: throw Err(400, "INVALID_MONTH"))
+                MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(statement(shop, c, month)))
             }
             m == "POST" && at("shop", "customers", "*", "cards") -> {
                 val c = customer(shop, p[2])
@@ -513,6 +551,31 @@ class BackendStub : Dispatcher() {
         c.seq = ++shops.getValue(c.shopId).seq
         broadcast(c.shopId, "customer.updated", custEvent(c))
         return CustomerOne(custOut(c), activeCard(c)?.out())
+    }
+
+    /** A one-page PDF: shop, customer, the month's entries and the balance at its end, in whole rupees. */
+    private fun statement(shop: Shop, c: Customer, month: java.time.YearMonth): ByteArray {
+        val zone = java.time.ZoneId.of("Asia/Kolkata")
+        val start = month.atDay(1).atStartOfDay(zone).toInstant().toEpochMilli()
+        val end = month.plusMonths(1).atDay(1).atStartOfDay(zone).toInstant().toEpochMilli()
+        val mine = txs.values.filter { it.customerId == c.id && !it.voided && it.atMs < end }.sortedBy { it.atMs }
+        val lines = listOf(shop.name, "${c.name} ${c.mobile}", "Statement $month") +
+            mine.filter { it.atMs >= start }.map {
+                "${java.time.Instant.ofEpochMilli(it.atMs).atZone(zone).toLocalDate()}  ${it.type}  ${it.amount}  ${it.note}"
+            } + "Balance ${mine.sumOf { if (it.type == "UDHAR") it.amount else -it.amount }}"
+        val text = lines.mapIndexed { i, l ->
+            "BT /F1 12 Tf 50 ${800 - 18 * i} Td (${l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET"
+        }.joinToString("\n")
+        val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${text.toByteArray().size} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val out = StringBuilder("%PDF-1.4\n"); val at = mutableListOf<Int>()
+        objs.forEachIndexed { i, o -> at += out.toString().toByteArray().size; out.append("${i + 1} 0 obj\n$o\nendobj\n") }
+        val xref = out.toString().toByteArray().size
+        out.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+        at.forEach { out.append(String.format("%010d 00000 n \n", it)) }
+        out.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray()
     }
 
     private fun inUse(shop: Shop, uid: String) =
