@@ -150,6 +150,9 @@ class BackendStub : Dispatcher() {
     /** The last sign-in code made for this number. */
     fun lastCode(mobile: String): String? = synchronized(lock) { codes[mobile] }
 
+    /** The last email-change code made for this customer. */
+    fun lastEmailCode(customerId: String): String? = synchronized(lock) { emailCodes[customerId]?.second }
+
     fun addCustomer(shopId: String, name: String, mobile: String = "", limit: Long = 0, cardUid: String? = null): String =
         synchronized(lock) {
             val c = newCustomer(shops.getValue(shopId), null, name, mobile, limit, null)
