@@ -2,8 +2,8 @@
  * Registers a new customer and then shows that customer's printable QR card. NewCustomerScreen
  * keeps every form value in remembered state. That state can be filled by typing, by a card tap
  * picked up from g.cards.events, or by a voice loop that plays steps from a queue fed by
- * VoiceFlow. Saving first enrolls a scanned face, then creates the customer and passes the
- * returned id on. CardQrScreen watches the customer row and then its cards, and draws the first
+ * VoiceFlow. Saving creates the customer, then enrolls a scanned face under it and passes the
+ * new key on. CardQrScreen watches the customer row and then its cards, and draws the first
  * usable card with printableCard, which places a qrBitmap on a fixed 900×1200 canvas for sharing
  * or printing.
  */
@@ -151,7 +151,7 @@ fun NewCustomerScreen(
             ctx, android.Manifest.permission.RECORD_AUDIO,
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
         val listener = tech.jaldaza.smartkhata.voice.Listener(ctx.applicationContext)
-        if (!micOk || !listener.available) {
+        if (!tech.jaldaza.smartkhata.core.VoiceTestHooks.active && (!micOk || !listener.available)) {
             tech.jaldaza.smartkhata.lang.Languages.byCode(g.prefs.voiceLang).let {
                 g.speaker.speak(g.speaker.pack(it.code).phrase("unknown_card"))
             }
@@ -178,7 +178,8 @@ fun NewCustomerScreen(
                         // An empty result counts as silence and goes to onSilence. Otherwise the
                         // first candidate is shown in the strip and the whole list goes to
                         // onHeard.
-                        val heard = listener.listen(code.speechLocale, st.silenceMs)
+                        val heard = (tech.jaldaza.smartkhata.core.VoiceTestHooks.listen?.invoke(st.silenceMs)
+                            ?: listener.listenResult(code.speechLocale, st.silenceMs)).alts
                         if (heard.isNotEmpty()) vaHeard.value = heard.first().text
                         queue.clear()
                         queue.addAll(if (heard.isEmpty()) flow.onSilence() else flow.onHeard(heard))
@@ -305,8 +306,7 @@ fun NewCustomerScreen(
             // Resolved during composition because stringResource is composable and cannot be
             // called inside onClick.
             val emailInvalid = stringResource(R.string.email_invalid)
-            // Keeps digits only, at most 7. At save the value is multiplied by 100, so typing
-            // "250" stores 25000.
+            // Keeps digits only, at most 7: whole rupees, as balances are.
             OutlinedTextField(limit.value, { limit.value = it.filter(Char::isDigit).take(7) }, Modifier.fillMaxWidth().bringIntoViewOnFocus(),
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 label = { Text(stringResource(R.string.limit)) },
