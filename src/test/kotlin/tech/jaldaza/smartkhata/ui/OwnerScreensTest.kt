@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.lang.reflect.Proxy
@@ -62,7 +60,6 @@ class OwnerScreensTest {
             s = BackendStub().start()
             System.setProperty("backend.url", s.url)
             shop = s.addShop("Kirana", mobile)
-            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
         override fun after() { s.stop(); System.clearProperty("backend.url") }
