@@ -83,14 +83,13 @@ public class Prep {
         Files.createDirectories(gen);
         Files.createDirectories(apk.getParent());
         // The test manifest is the app's with the activity that Compose's test rule launches
-        // (ui-test-manifest declares it, and Robolectric merges no library manifests); aapt builds it
-        // into the resource apk, where Robolectric looks activities up.
+        // (ui-test-manifest declares it, and Robolectric merges no library manifests).
         Path manifest = base.resolve("src/main/AndroidManifest.xml"), testManifest = target.resolve("robo/AndroidManifest.xml");
         String m = Files.readString(manifest).replace("</application>",
                 "    <activity android:name=\"androidx.activity.ComponentActivity\" android:exported=\"false\" />\n    </application>");
         Files.writeString(testManifest, m);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay", "-m",
-                "-M", testManifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-S", base.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         Path assets = base.resolve("src/main/assets");

@@ -1,13 +1,14 @@
 package tech.jaldaza.smartkhata.face
 
 import android.Manifest
-import android.app.Application
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.os.Looper
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,17 +23,18 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tech.jaldaza.smartkhata.App
 import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.core.ListenResult
@@ -47,31 +49,33 @@ import tech.jaldaza.smartkhata.stub.FakeKeyStore
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FaceJobsTest {
-    @get:Rule val rule = createComposeRule()
-    private lateinit var app: Application
+    private val rule = createComposeRule()
+    private lateinit var app: App
     private lateinit var s: BackendStub
     private lateinit var g: Graph
     private var analyzer: ImageAnalysis.Analyzer? = null
 
-    @Before fun setUp() {
-        FakeKeyStore.install()
-        app = ApplicationProvider.getApplicationContext()
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        s = BackendStub().start()
-        System.setProperty("backend.url", s.url)
-        g = Graph(app)
-        FaceTestHooks.camera = { analyzer = it }
-    }
-
-    @After fun tearDown() {
-        // A camera still composed during the teardown gets no analyser.
-        FaceTestHooks.camera = {}
-        VoiceTestHooks.listen = null
-        g.db.close()
-        s.stop()
-        System.clearProperty("backend.url")
-    }
+    // Set up before the compose rule starts its activity: that start builds App's Graph.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            FakeKeyStore.install()
+            app = ApplicationProvider.getApplicationContext()
+            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            s = BackendStub().start()
+            System.setProperty("backend.url", s.url)
+            g = app.graph
+            FaceTestHooks.camera = { analyzer = it }
+        }
+        override fun after() {
+            FaceTestHooks.camera = null
+            VoiceTestHooks.listen = null
+            g.db.close()
+            s.stop()
+            System.clearProperty("backend.url")
+        }
+    }).around(rule)
 
     private class Frame(private val y: ByteArray) : ImageProxy {
         override fun close() {}
