@@ -66,7 +66,9 @@ class BackendStub : Dispatcher() {
         var needsEmail = false
     }
 
-    data class Member(val shopId: String, val userId: String, val role: String)
+    data class Member(val shopId: String, val userId: String, val role: String) {
+        var active = true; var dailyLimit = 0L
+    }
 
     class Session(val user: User, val shopId: String, val role: String, val deviceId: String, val deviceName: String) {
         var access = token(); var refresh = token()
@@ -75,6 +77,7 @@ class BackendStub : Dispatcher() {
     class Customer(val id: String, val shopId: String, val clientUuid: String?, var name: String) {
         var mobile = ""; var photoUrl = ""; var udharLimit = 0L; var isBlocked = false; var deleted = false
         var email = ""; var emailVerified = false; var remindersEnabled = true; var seq = 0L
+        val createdAtMs = System.currentTimeMillis()
     }
 
     class Card(val id: String, val shopId: String, val customerId: String, val uid: String?, val qr: String) {
@@ -189,6 +192,25 @@ class BackendStub : Dispatcher() {
     fun teachPhrase(shopId: String, spoken: String, action: String) = synchronized(lock) {
         shops.getValue(shopId).taught += TaughtPhrase(spoken, action)
     }
+
+    class Dispute(val id: String, val shopId: String, val customerId: String, val txId: String?, val note: String) {
+        var status = "open"; var resolutionNote = ""; val createdAt = java.time.Instant.now().toString()
+    }
+    class Note(val id: String, val shopId: String, val title: String, val body: String) {
+        var read = false; val createdAt = java.time.Instant.now().toString()
+    }
+    val disputes = linkedMapOf<String, Dispute>()
+    val notes = linkedMapOf<String, Note>()
+
+    /** A customer disputes an entry (or their balance, with no [txId]); open sockets hear of it. */
+    fun addDispute(shopId: String, customerId: String, txId: String?, note: String): String =
+        synchronized(lock) { Dispute(UUID.randomUUID().toString(), shopId, customerId, txId, note).also { disputes[it.id] = it }.id }
+            .also { broadcast(shopId, "dispute.created") }
+
+    /** A notice for the shop's inbox; open sockets hear of it. */
+    fun addNotification(shopId: String, title: String, body: String = ""): String =
+        synchronized(lock) { Note(UUID.randomUUID().toString(), shopId, title, body).also { notes[it.id] = it }.id }
+            .also { broadcast(shopId, "notification") }
 
     /** Makes the next request whose path contains [path] fail with [http] and error [code]. */
     fun failNext(path: String, http: Int, code: String) = synchronized(lock) { faults += Triple(path, http, code) }
@@ -380,6 +402,61 @@ class BackendStub : Dispatcher() {
             m == "GET" && at("shop", "voice", "phrases") -> {
                 val v = shop.taught.size.toString()
                 ok(if (q("since") == v) TaughtPhrasesOut(true, v) else TaughtPhrasesOut(false, v, shop.taught.toList()))
+            }
+            m == "GET" && at("shop", "reports", "summary") -> ok(summary(shop))
+            m == "GET" && at("shop", "reports", "daily-summary") -> ok(DaySummaryOut(daySummary(shop)))
+            m == "GET" && at("shop", "reports", "top-dues") ->
+                ok(DueList(dues(shop, q("sort") == "oldest", 0).take(q("limit")?.toInt() ?: 20)))
+            m == "GET" && at("shop", "reports", "reminders") ->
+                ok(DueList(dues(shop, true, q("days")?.toInt() ?: shop.reminderDays).filter { it.customer.remindersEnabled }))
+            m == "GET" && at("shop", "disputes") -> ok(DisputeList(disputes.values.reversed()
+                .filter { it.shopId == shop.id && (q("status") == null || it.status == q("status")) }.map { d ->
+                    val c = customers.getValue(d.customerId)
+                    DisputeOut(d.id, d.note, d.status, d.resolutionNote, d.createdAt,
+                        DisputeCustomer(c.id, c.name, c.mobile, c.photoUrl), d.txId?.let { txs[it]?.out() })
+                }))
+            m == "POST" && at("shop", "disputes", "*", "resolve") -> {
+                val d = disputes[p[2]]?.takeIf { it.shopId == shop.id } ?: throw Err(404, "NOT_FOUND")
+                decode(ResolveIn.serializer(), body).let { d.status = it.status; d.resolutionNote = it.note }
+                broadcast(shop.id, "dispute.updated")
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "notifications") -> ok(InboxList(notes.values.reversed().filter { it.shopId == shop.id }
+                .map { InboxRow(it.id, it.title, it.body, it.createdAt, it.read) }))
+            m == "POST" && at("shop", "notifications", "*", "read") -> {
+                (notes[p[2]]?.takeIf { it.shopId == shop.id } ?: throw Err(404, "NOT_FOUND")).read = true
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "staff") ->
+                ok(StaffList(members.filter { it.shopId == shop.id && it.role == "staff" }.map { staffOut(it) }))
+            m == "POST" && at("shop", "staff") -> {
+                val b = decode(StaffIn.serializer(), body)
+                val mobile = b.mobile.filter { it.isDigit() }.takeLast(10)
+                if (mobile.length != 10) throw Err(400, "INVALID_MOBILE")
+                val u = user(mobile, b.name.trim())
+                if (members.any { it.shopId == shop.id && it.userId == u.id }) throw Err(409, "ALREADY_MEMBER")
+                members += Member(shop.id, u.id, "staff")
+                ok(Ok())
+            }
+            m == "PATCH" && at("shop", "staff", "*") -> {
+                val mem = staff(shop, p[2])
+                decode(StaffPatch.serializer(), body).let { b ->
+                    b.isActive?.let { mem.active = it }; b.dailyUdharLimit?.let { mem.dailyLimit = it }
+                }
+                ok(Ok())
+            }
+            m == "DELETE" && at("shop", "staff", "*") -> {
+                val mem = staff(shop, p[2])
+                members -= mem
+                endSessions(sessions.filter { it.shopId == shop.id && it.user.id == mem.userId })
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "devices") -> ok(DeviceList(sessions.filter { it.shopId == shop.id }.distinctBy { it.deviceId }
+                .map { DeviceRow(it.deviceId, it.deviceId, it.deviceName, UserOut(it.user.id, it.user.name, it.user.mobile, it.user.email, it.role),
+                    isCurrent = it.deviceId == s.deviceId) }))
+            m == "POST" && at("shop", "devices", "*", "logout") -> {
+                endSessions(sessions.filter { it.shopId == shop.id && it.deviceId == p[2] })
+                ok(Ok())
             }
             else -> throw Err(404, "NOT_FOUND")
         }
@@ -710,6 +787,60 @@ class BackendStub : Dispatcher() {
             put("en", "${c.name}: ${t.type} ${t.amount}, balance $bal")
             put("hi", "${c.name}: ${t.type} ${t.amount}, $bal")
         }
+    }
+
+    // ---------------------------------------------------------------- owner's reports, staff, devices
+
+    private val ist = java.time.ZoneId.of("Asia/Kolkata")
+    private fun startMs(d: java.time.LocalDate) = d.atStartOfDay(ist).toInstant().toEpochMilli()
+    private fun open(shop: Shop) = customers.values.filter { it.shopId == shop.id && !it.deleted }
+    private fun entries(shop: Shop, fromMs: Long) = txs.values.filter { it.shopId == shop.id && !it.voided && it.atMs >= fromMs }
+    private fun sum(l: List<Tx>, type: String) = l.filter { it.type == type }.sumOf { it.amount }
+
+    private fun period(shop: Shop, fromMs: Long) = entries(shop, fromMs).let { t ->
+        Period(sum(t, "UDHAR"), sum(t, "JAMA"), sum(t, "UDHAR") - sum(t, "JAMA"), t.size.toLong())
+    }
+
+    /** Today, this week (from Monday) and this month, in India's time; outstanding is what customers owe. */
+    private fun summary(shop: Shop): SummaryOut {
+        val today = java.time.LocalDate.now(ist)
+        return SummaryOut(period(shop, startMs(today)), period(shop, startMs(today.with(java.time.DayOfWeek.MONDAY))),
+            period(shop, startMs(today.withDayOfMonth(1))), open(shop).sumOf { balance(it.id).coerceAtLeast(0) }, open(shop).size.toLong())
+    }
+
+    private fun daySummary(shop: Shop): DaySummary {
+        val today = java.time.LocalDate.now(ist)
+        val t = entries(shop, startMs(today))
+        return DaySummary(today.toString(), sum(t, "UDHAR"), sum(t, "JAMA"), t.size.toLong(),
+            open(shop).count { it.createdAtMs >= startMs(today) }.toLong(), open(shop).sumOf { balance(it.id).coerceAtLeast(0) },
+            t.groupBy { it.userName }.map { (n, l) -> StaffDay(n, sum(l, "UDHAR"), sum(l, "JAMA"), l.size.toLong()) })
+    }
+
+    /**
+     * Customers who owe, with the days since their last payment (since their first entry when they never paid), at
+     * least [minDays]; the most owed first, or [byAge] the longest unpaid first.
+     */
+    private fun dues(shop: Shop, byAge: Boolean, minDays: Int): List<DueRow> {
+        val now = System.currentTimeMillis()
+        return open(shop).mapNotNull { c ->
+            val bal = balance(c.id).takeIf { it > 0 } ?: return@mapNotNull null
+            val mine = txs.values.filter { it.customerId == c.id && !it.voided }
+            val since = mine.filter { it.type == "JAMA" }.maxOfOrNull { it.atMs } ?: mine.minOf { it.atMs }
+            val days = ((now - since) / 86_400_000L).toInt()
+            if (days < minDays) null else DueRow(custOut(c), bal, days, days)
+        }.sortedByDescending { if (byAge) it.daysSincePayment!!.toLong() else it.balance }
+    }
+
+    private fun staff(shop: Shop, userId: String) =
+        members.firstOrNull { it.shopId == shop.id && it.userId == userId && it.role == "staff" } ?: throw Err(404, "NOT_FOUND")
+
+    private fun staffOut(m: Member) = users.values.first { it.id == m.userId }
+        .let { UserOut(it.id, it.name, it.mobile, it.email, m.role, m.active, m.dailyLimit) }
+
+    /** Signs these sessions out: their tokens stop working and their sockets close. */
+    private fun endSessions(gone: List<Session>) {
+        sessions -= gone.toSet()
+        sockets.filter { it.first in gone }.forEach { it.second.close(4401, "logout") }
     }
 
     // ---------------------------------------------------------------- helpers
