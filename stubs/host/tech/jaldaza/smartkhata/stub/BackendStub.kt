@@ -71,7 +71,9 @@ class BackendStub : Dispatcher() {
         var needsEmail = false
     }
 
-    data class Member(val shopId: String, val userId: String, val role: String)
+    data class Member(val shopId: String, val userId: String, val role: String) {
+        var active = true; var dailyLimit = 0L
+    }
 
     class Session(val user: User, val shopId: String, val role: String, val deviceId: String, val deviceName: String) {
         var access = token(); var refresh = token()
@@ -80,6 +82,7 @@ class BackendStub : Dispatcher() {
     class Customer(val id: String, val shopId: String, val clientUuid: String?, var name: String) {
         var mobile = ""; var photoUrl = ""; var udharLimit = 0L; var isBlocked = false; var deleted = false
         var email = ""; var emailVerified = false; var remindersEnabled = true; var seq = 0L
+        val createdAtMs = System.currentTimeMillis()
     }
 
     class Card(val id: String, val shopId: String, val customerId: String, val uid: String?, val qr: String) {
@@ -107,6 +110,7 @@ class BackendStub : Dispatcher() {
     val cards = linkedMapOf<String, Card>()
     val txs = linkedMapOf<String, Tx>()
     private val codes = mutableMapOf<String, String>()
+    private val emailCodes = mutableMapOf<String, Pair<String, String>>()   // customer id -> email, code
     private val regTokens = mutableMapOf<String, String>()      // token -> mobile
     private val selTokens = mutableMapOf<String, String>()      // token -> mobile
     private val uploads = mutableMapOf<String, ByteArray>()
@@ -120,6 +124,8 @@ class BackendStub : Dispatcher() {
 
     /** Every request seen, as "METHOD /path?query". */
     val calls = CopyOnWriteArrayList<String>()
+    /** Every WebSocket frame sent, as its text. */
+    val sent = CopyOnWriteArrayList<String>()
     /** While true every connection is cut off (open sockets too): the client sees an IOException. */
     @Volatile var offline = false
         set(v) { field = v; if (v) sockets.forEach { it.second.close(1001, "offline") } }
@@ -161,6 +167,9 @@ class BackendStub : Dispatcher() {
     /** The last manual-entry code made for this customer. */
     fun manualCode(customerId: String): String? = synchronized(lock) { manualCodes[customerId] }
 
+    /** The last email-change code made for this customer. */
+    fun lastEmailCode(customerId: String): String? = synchronized(lock) { emailCodes[customerId]?.second }
+
     fun addCustomer(shopId: String, name: String, mobile: String = "", limit: Long = 0, cardUid: String? = null): String =
         synchronized(lock) {
             val c = newCustomer(shops.getValue(shopId), null, name, mobile, limit, null)
@@ -168,12 +177,15 @@ class BackendStub : Dispatcher() {
             c.id
         }
 
-    fun addEntry(shopId: String, customerId: String, type: String, amount: Long, atMs: Long = System.currentTimeMillis()): String =
+    /** An entry made on another device ([device] is its id); open sockets hear of it. */
+    fun addEntry(shopId: String, customerId: String, type: String, amount: Long, atMs: Long = System.currentTimeMillis(),
+                 device: String = ""): String =
         synchronized(lock) {
             val t = Tx(UUID.randomUUID().toString(), UUID.randomUUID().toString(), shopId, customerId, type, amount, "",
-                atMs, "", "Owner", "", "", null)
+                atMs, device, "Owner", "", "", null)
             t.seq = ++shops.getValue(shopId).seq
             txs[t.id] = t
+            broadcast(shopId, "transaction.created", txEvent(t, customers.getValue(customerId), balance(customerId)), device)
             t.id
         }
 
@@ -193,6 +205,25 @@ class BackendStub : Dispatcher() {
         shops.getValue(shopId).taught += TaughtPhrase(spoken, action)
     }
 
+    class Dispute(val id: String, val shopId: String, val customerId: String, val txId: String?, val note: String) {
+        var status = "open"; var resolutionNote = ""; val createdAt = java.time.Instant.now().toString()
+    }
+    class Note(val id: String, val shopId: String, val title: String, val body: String) {
+        var read = false; val createdAt = java.time.Instant.now().toString()
+    }
+    val disputes = linkedMapOf<String, Dispute>()
+    val notes = linkedMapOf<String, Note>()
+
+    /** A customer disputes an entry (or their balance, with no [txId]); open sockets hear of it. */
+    fun addDispute(shopId: String, customerId: String, txId: String?, note: String): String =
+        synchronized(lock) { Dispute(UUID.randomUUID().toString(), shopId, customerId, txId, note).also { disputes[it.id] = it }.id }
+            .also { broadcast(shopId, "dispute.created") }
+
+    /** A notice for the shop's inbox; open sockets hear of it. */
+    fun addNotification(shopId: String, title: String, body: String = ""): String =
+        synchronized(lock) { Note(UUID.randomUUID().toString(), shopId, title, body).also { notes[it.id] = it }.id }
+            .also { broadcast(shopId, "notification") }
+
     /** Makes the next request whose path contains [path] fail with [http] and error [code]. */
     fun failNext(path: String, http: Int, code: String) = synchronized(lock) { faults += Triple(path, http, code) }
 
@@ -205,6 +236,7 @@ class BackendStub : Dispatcher() {
     /** Sends one event to every socket of the shop. */
     fun broadcast(shopId: String, type: String, data: JsonObject? = null, origin: String = "") {
         val text = json.encodeToString(WsEvent.serializer(), WsEvent(type, origin, data))
+        sent += text
         sockets.filter { it.first.shopId == shopId }.forEach { it.second.send(text) }
     }
 
@@ -285,6 +317,43 @@ class BackendStub : Dispatcher() {
                 broadcast(shop.id, "customer.updated", custEvent(c))
                 ok(CustomerOne(custOut(c), activeCard(c)?.out()))
             }
+            m == "GET" && at("shop", "customers", "*", "transactions") -> {
+                val c = customer(shop, p[2])
+                val from = q("from_ms")?.toLong() ?: Long.MIN_VALUE; val to = q("to_ms")?.toLong() ?: Long.MAX_VALUE
+                ok(TxPage(txs.values.filter { it.customerId == c.id && it.atMs >= from && it.atMs < to }
+                    .sortedByDescending { it.atMs }.drop(q("offset")?.toInt() ?: 0).take(q("limit")?.toInt() ?: 500).map { it.out() }))
+            }
+            m == "GET" && at("shop", "customers", "*", "upi") -> {
+                val c = customer(shop, p[2])
+                if (shop.upiId.isBlank()) throw Err(400, "UPI_NOT_SET")
+                val due = balance(c.id).coerceAtLeast(0)
+                fun e(v: String) = java.net.URLEncoder.encode(v, "UTF-8").replace("+", "%20")
+                ok(UpiOut("upi://pay?pa=${e(shop.upiId)}&pn=${e(shop.upiName.ifBlank { shop.name })}&am=$due&cu=INR", due, balance(c.id)))
+            }
+            m == "POST" && at("shop", "customers", "*", "email-otp") -> {
+                val c = customer(shop, p[2])
+                val email = decode(EmailIn.serializer(), body).email.trim()
+                if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw Err(400, "INVALID_EMAIL")
+                val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+                emailCodes[c.id] = email to code
+                println("[backend-stub] email code for $email: $code")
+                ok(OtpOut(true, true, "email", email, 300))
+            }
+            m == "POST" && at("shop", "customers", "*", "email-otp", "verify") -> {
+                val c = customer(shop, p[2])
+                val (email, code) = emailCodes[c.id] ?: throw Err(400, "INVALID_CODE")
+                if (decode(CodeIn.serializer(), body).code.trim() != code) throw Err(400, "INVALID_CODE")
+                emailCodes.remove(c.id)
+                c.email = email; c.emailVerified = true
+                c.seq = ++shop.seq
+                broadcast(shop.id, "customer.updated", custEvent(c))
+                ok(CustomerOne(custOut(c), activeCard(c)?.out()))
+            }
+            m == "GET" && at("shop", "customers", "*", "statement.pdf") -> {
+                val c = customer(shop, p[2])
+                val month = java.time.YearMonth.parse(q("month") ?: throw Err(400, "INVALID_MONTH"))
+                MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(statement(shop, c, month)))
+            }
             m == "POST" && at("shop", "customers", "*", "cards") -> {
                 val c = customer(shop, p[2])
                 val uid = decode(CardIn.serializer(), body).uid?.let { Uid.normalize(it) ?: throw Err(400, "INVALID_UID") }
@@ -355,6 +424,61 @@ class BackendStub : Dispatcher() {
             m == "GET" && at("shop", "voice", "phrases") -> {
                 val v = shop.taught.size.toString()
                 ok(if (q("since") == v) TaughtPhrasesOut(true, v) else TaughtPhrasesOut(false, v, shop.taught.toList()))
+            }
+            m == "GET" && at("shop", "reports", "summary") -> ok(summary(shop))
+            m == "GET" && at("shop", "reports", "daily-summary") -> ok(DaySummaryOut(daySummary(shop)))
+            m == "GET" && at("shop", "reports", "top-dues") ->
+                ok(DueList(dues(shop, q("sort") == "oldest", 0).take(q("limit")?.toInt() ?: 20)))
+            m == "GET" && at("shop", "reports", "reminders") ->
+                ok(DueList(dues(shop, true, q("days")?.toInt() ?: shop.reminderDays).filter { it.customer.remindersEnabled }))
+            m == "GET" && at("shop", "disputes") -> ok(DisputeList(disputes.values.reversed()
+                .filter { it.shopId == shop.id && (q("status") == null || it.status == q("status")) }.map { d ->
+                    val c = customers.getValue(d.customerId)
+                    DisputeOut(d.id, d.note, d.status, d.resolutionNote, d.createdAt,
+                        DisputeCustomer(c.id, c.name, c.mobile, c.photoUrl), d.txId?.let { txs[it]?.out() })
+                }))
+            m == "POST" && at("shop", "disputes", "*", "resolve") -> {
+                val d = disputes[p[2]]?.takeIf { it.shopId == shop.id } ?: throw Err(404, "NOT_FOUND")
+                decode(ResolveIn.serializer(), body).let { d.status = it.status; d.resolutionNote = it.note }
+                broadcast(shop.id, "dispute.updated")
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "notifications") -> ok(InboxList(notes.values.reversed().filter { it.shopId == shop.id }
+                .map { InboxRow(it.id, it.title, it.body, it.createdAt, it.read) }))
+            m == "POST" && at("shop", "notifications", "*", "read") -> {
+                (notes[p[2]]?.takeIf { it.shopId == shop.id } ?: throw Err(404, "NOT_FOUND")).read = true
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "staff") ->
+                ok(StaffList(members.filter { it.shopId == shop.id && it.role == "staff" }.map { staffOut(it) }))
+            m == "POST" && at("shop", "staff") -> {
+                val b = decode(StaffIn.serializer(), body)
+                val mobile = b.mobile.filter { it.isDigit() }.takeLast(10)
+                if (mobile.length != 10) throw Err(400, "INVALID_MOBILE")
+                val u = user(mobile, b.name.trim())
+                if (members.any { it.shopId == shop.id && it.userId == u.id }) throw Err(409, "ALREADY_MEMBER")
+                members += Member(shop.id, u.id, "staff")
+                ok(Ok())
+            }
+            m == "PATCH" && at("shop", "staff", "*") -> {
+                val mem = staff(shop, p[2])
+                decode(StaffPatch.serializer(), body).let { b ->
+                    b.isActive?.let { mem.active = it }; b.dailyUdharLimit?.let { mem.dailyLimit = it }
+                }
+                ok(Ok())
+            }
+            m == "DELETE" && at("shop", "staff", "*") -> {
+                val mem = staff(shop, p[2])
+                members -= mem
+                endSessions(sessions.filter { it.shopId == shop.id && it.user.id == mem.userId })
+                ok(Ok())
+            }
+            m == "GET" && at("shop", "devices") -> ok(DeviceList(sessions.filter { it.shopId == shop.id }.distinctBy { it.deviceId }
+                .map { DeviceRow(it.deviceId, it.deviceId, it.deviceName, UserOut(it.user.id, it.user.name, it.user.mobile, it.user.email, it.role),
+                    isCurrent = it.deviceId == s.deviceId) }))
+            m == "POST" && at("shop", "devices", "*", "logout") -> {
+                endSessions(sessions.filter { it.shopId == shop.id && it.deviceId == p[2] })
+                ok(Ok())
             }
             else -> throw Err(404, "NOT_FOUND")
         }
@@ -591,6 +715,31 @@ class BackendStub : Dispatcher() {
         return CustomerOne(custOut(c), activeCard(c)?.out())
     }
 
+    /** A one-page PDF: shop, customer, the month's entries and the balance at its end, in whole rupees. */
+    private fun statement(shop: Shop, c: Customer, month: java.time.YearMonth): ByteArray {
+        val zone = java.time.ZoneId.of("Asia/Kolkata")
+        val start = month.atDay(1).atStartOfDay(zone).toInstant().toEpochMilli()
+        val end = month.plusMonths(1).atDay(1).atStartOfDay(zone).toInstant().toEpochMilli()
+        val mine = txs.values.filter { it.customerId == c.id && !it.voided && it.atMs < end }.sortedBy { it.atMs }
+        val lines = listOf(shop.name, "${c.name} ${c.mobile}", "Statement $month") +
+            mine.filter { it.atMs >= start }.map {
+                "${java.time.Instant.ofEpochMilli(it.atMs).atZone(zone).toLocalDate()}  ${it.type}  ${it.amount}  ${it.note}"
+            } + "Balance ${mine.sumOf { if (it.type == "UDHAR") it.amount else -it.amount }}"
+        val text = lines.mapIndexed { i, l ->
+            "BT /F1 12 Tf 50 ${800 - 18 * i} Td (${l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET"
+        }.joinToString("\n")
+        val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${text.toByteArray().size} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val out = StringBuilder("%PDF-1.4\n"); val at = mutableListOf<Int>()
+        objs.forEachIndexed { i, o -> at += out.toString().toByteArray().size; out.append("${i + 1} 0 obj\n$o\nendobj\n") }
+        val xref = out.toString().toByteArray().size
+        out.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+        at.forEach { out.append(String.format("%010d 00000 n \n", it)) }
+        out.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray()
+    }
+
     private fun inUse(shop: Shop, uid: String) =
         cards.values.any { it.shopId == shop.id && it.uid == uid && it.status != "replaced" && !customers.getValue(it.customerId).deleted }
 
@@ -714,6 +863,60 @@ class BackendStub : Dispatcher() {
             put("en", "${c.name}: ${t.type} ${t.amount}, balance $bal")
             put("hi", "${c.name}: ${t.type} ${t.amount}, $bal")
         }
+    }
+
+    // ---------------------------------------------------------------- owner's reports, staff, devices
+
+    private val ist = java.time.ZoneId.of("Asia/Kolkata")
+    private fun startMs(d: java.time.LocalDate) = d.atStartOfDay(ist).toInstant().toEpochMilli()
+    private fun open(shop: Shop) = customers.values.filter { it.shopId == shop.id && !it.deleted }
+    private fun entries(shop: Shop, fromMs: Long) = txs.values.filter { it.shopId == shop.id && !it.voided && it.atMs >= fromMs }
+    private fun sum(l: List<Tx>, type: String) = l.filter { it.type == type }.sumOf { it.amount }
+
+    private fun period(shop: Shop, fromMs: Long) = entries(shop, fromMs).let { t ->
+        Period(sum(t, "UDHAR"), sum(t, "JAMA"), sum(t, "UDHAR") - sum(t, "JAMA"), t.size.toLong())
+    }
+
+    /** Today, this week (from Monday) and this month, in India's time; outstanding is what customers owe. */
+    private fun summary(shop: Shop): SummaryOut {
+        val today = java.time.LocalDate.now(ist)
+        return SummaryOut(period(shop, startMs(today)), period(shop, startMs(today.with(java.time.DayOfWeek.MONDAY))),
+            period(shop, startMs(today.withDayOfMonth(1))), open(shop).sumOf { balance(it.id).coerceAtLeast(0) }, open(shop).size.toLong())
+    }
+
+    private fun daySummary(shop: Shop): DaySummary {
+        val today = java.time.LocalDate.now(ist)
+        val t = entries(shop, startMs(today))
+        return DaySummary(today.toString(), sum(t, "UDHAR"), sum(t, "JAMA"), t.size.toLong(),
+            open(shop).count { it.createdAtMs >= startMs(today) }.toLong(), open(shop).sumOf { balance(it.id).coerceAtLeast(0) },
+            t.groupBy { it.userName }.map { (n, l) -> StaffDay(n, sum(l, "UDHAR"), sum(l, "JAMA"), l.size.toLong()) })
+    }
+
+    /**
+     * Customers who owe, with the days since their last payment (since their first entry when they never paid), at
+     * least [minDays]; the most owed first, or [byAge] the longest unpaid first.
+     */
+    private fun dues(shop: Shop, byAge: Boolean, minDays: Int): List<DueRow> {
+        val now = System.currentTimeMillis()
+        return open(shop).mapNotNull { c ->
+            val bal = balance(c.id).takeIf { it > 0 } ?: return@mapNotNull null
+            val mine = txs.values.filter { it.customerId == c.id && !it.voided }
+            val since = mine.filter { it.type == "JAMA" }.maxOfOrNull { it.atMs } ?: mine.minOf { it.atMs }
+            val days = ((now - since) / 86_400_000L).toInt()
+            if (days < minDays) null else DueRow(custOut(c), bal, days, days)
+        }.sortedByDescending { if (byAge) it.daysSincePayment!!.toLong() else it.balance }
+    }
+
+    private fun staff(shop: Shop, userId: String) =
+        members.firstOrNull { it.shopId == shop.id && it.userId == userId && it.role == "staff" } ?: throw Err(404, "NOT_FOUND")
+
+    private fun staffOut(m: Member) = users.values.first { it.id == m.userId }
+        .let { UserOut(it.id, it.name, it.mobile, it.email, m.role, m.active, m.dailyLimit) }
+
+    /** Signs these sessions out: their tokens stop working and their sockets close. */
+    private fun endSessions(gone: List<Session>) {
+        sessions -= gone.toSet()
+        sockets.filter { it.first in gone }.forEach { it.second.close(4401, "logout") }
     }
 
     // ---------------------------------------------------------------- helpers
