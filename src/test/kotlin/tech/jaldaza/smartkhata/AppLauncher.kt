@@ -8,6 +8,7 @@ package tech.jaldaza.smartkhata
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,12 +16,15 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,11 +36,13 @@ import tech.jaldaza.smartkhata.core.VoiceTestHooks
 import tech.jaldaza.smartkhata.stub.BackendStub
 import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppLauncher {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as on a device (navigation must).
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Test fun start() {
         FakeKeyStore.install()
@@ -46,8 +52,10 @@ class AppLauncher {
         VoiceTestHooks.listen = { _ ->
             heard.removeFirstOrNull()?.let { ListenResult.ok(listOf(VoiceFlow.Heard(it, 0.9f))) } ?: ListenResult.silence
         }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
         val app = ApplicationProvider.getApplicationContext<App>()
+        // What the manifest's start-up provider does on a device (the host runs no providers).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         var shop = ""
         fun settle(ms: Long) = repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); compose.waitForIdle() }
         fun code(text: String) = Regex("""\{code:(\d+)}""").replace(text) { server.lastCode(it.groupValues[1]) ?: "" }
@@ -88,7 +96,8 @@ class AppLauncher {
             settle(300)
         }
         println(compose.onRoot().printToString())
-        scenario.close()
+        // Closing may trip over a screen that navigation is still tearing down; the run is over by then.
+        runCatching { scenario.close() }
         server.stop()
     }
 }

@@ -1,5 +1,6 @@
 package tech.jaldaza.smartkhata
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,11 +23,12 @@ import tech.jaldaza.smartkhata.stub.BackendStub
 import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
 /** The app from its start, through MainActivity: the gates, then card taps and owner routes on home. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private lateinit var s: BackendStub
     private val mobile = "9876543210"
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     // The host's part: keystore and server before MainActivity builds App's Graph.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -54,6 +57,9 @@ class StartTest {
         await(text(R.string.pin_set_title))
         "12341234".forEach { tap(it.toString()) }
         await(text(R.string.today_udhar))
+        // Keypad entries: with the voice assistant on, a tap starts a spoken conversation (or, for an
+        // unknown card, the owner's voice registration), which the host has no microphone for.
+        app.graph.prefs.voiceAssistantOn = false
     }
 
     @Test fun firstStartReachesHome() {
