@@ -104,8 +104,8 @@ class OwnerScreensTest {
         }
         rule.setContent { SkTheme { ReportsScreen(g) {} } }
         shown(text(R.string.udhar) + " ₹500")
-        rule.onNodeWithText(text(R.string.daily_summary_line, 500, 200, 2, 1)).assertExists()
-        rule.onNodeWithText("₹300").assertExists()
+        shown(text(R.string.daily_summary_line, 500, 200, 2, 1))
+        shown("₹300")
     }
 
     @Test fun remindersListTheCustomersDueAndSendOnWhatsApp() {
@@ -162,6 +162,7 @@ class OwnerScreensTest {
         rule.onNodeWithText(text(R.string.resolve_hint)).performTextInput("Amount corrected")
         tap(text(R.string.dispute_mark_resolved))
         shown("Amount corrected")
+        rule.waitUntil(10_000) { s.disputes.getValue(d).status == "resolved" }
         assertEquals("resolved" to "Amount corrected", s.disputes.getValue(d).let { it.status to it.resolutionNote })
         assertEquals("open", s.disputes.getValue(open).status)
     }
@@ -187,6 +188,7 @@ class OwnerScreensTest {
         rule.onNodeWithText(text(R.string.mobile_number)).performTextInput("9000000001")
         tap(text(R.string.save))
         shown("Mohan")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text(R.string.staff_daily_limit)).fetchSemanticsNodes().size > 1 }
         val mohan = s.users.getValue("9000000001").id
         fun member() = s.members.firstOrNull { it.userId == mohan }
         rule.onAllNodesWithText(text(R.string.staff_daily_limit))[1].performScrollTo().performClick()
