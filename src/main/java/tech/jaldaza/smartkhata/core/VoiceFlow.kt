@@ -346,7 +346,7 @@ class VoiceFlow(
             pm == P.REMOVE_LAST -> return command(VoiceCommands.Hit(VoiceCommands.Cmd.REMOVE_LAST))
             pm == P.ASK_TOTAL -> return command(VoiceCommands.Hit(VoiceCommands.Cmd.TOTAL))
             pm == P.REPEAT_LIST -> return command(VoiceCommands.Hit(VoiceCommands.Cmd.REPEAT))
-            pm == P.REMOVE_ITEM -> { removeTarget(text)?.let { removeLine(it) }; return done() }
+            pm == P.REMOVE_ITEM -> { removeLine(removeTarget(text) ?: return null); return done() }
         }
         when (val e = EditWords.read(text)) {
             is EditWords.Price -> { findRow(e.item)?.let { setLine(it, lines[it].copy(totalPaise = e.paise)) } ?: return null; return done() }

@@ -31,6 +31,13 @@ class VoiceFlowTest {
         assertEquals(listOf("चीनी", "नमक"), save.items.map { it.name })
     }
 
+    @Test fun anOrderWithDoIsNoRemovalOnAnEmptyBill() {
+        val f = VoiceFlow(lang = "hi", catalog = catalog, customerName = "Ramesh")
+        f.start()
+        f.hear("udhar do kilo chawal sau rupaye")
+        assertEquals(listOf(100L), f.bill.map { Money.paiseToRupees(it.totalPaise ?: 0) })
+    }
+
     @Test fun balanceLookup() {
         val f = VoiceFlow(customerName = "Ramesh")
         f.start()
