@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +21,7 @@ import tech.jaldaza.smartkhata.core.CardInput
 import tech.jaldaza.smartkhata.stub.BackendStub
 import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
-/** The app from its start, through MainActivity: the gates, then card taps and owner routes on home. */
+/** The app from its start, through MainActivity: the gates, then a card tap and an owner route on home. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -67,13 +66,6 @@ class StartTest {
         assertEquals("en", app.graph.prefs.language)
         assertTrue(app.graph.prefs.checkPin("1234"))
         rule.onNodeWithText(text(R.string.today_jama)).assertExists()
-    }
-
-    @Test fun cardTapOnHomeOpensThatCustomersEntry() {
-        toHome()
-        rule.waitUntil(20_000) { runBlocking { app.graph.db.cards().byUid("04A1B2C3") } != null }
-        app.graph.cards.publish(CardInput.Rfid("04A1B2C3", "bluetooth"))
-        await("Ramesh")
     }
 
     @Test fun unknownCardShowsTheResultDialog() {

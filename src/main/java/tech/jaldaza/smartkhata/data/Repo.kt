@@ -697,11 +697,6 @@ class Repo(
             .onSuccess { _dueToday.value = it.items }
     }
 
-    /** Face enrolment needs the server: throws when it cannot be reached, so the caller shows offline. */
-    suspend fun enrollFaceOnline(cardUid: String?, vectors: List<FloatArray>) {
-        client.call { aliveCheck() }
-    }
-
     /*
      * Runs the setup after a sign-in. It stores tokens, user, shop and features in Prefs, and
      * wipes local tables and photos when the signed-in shop differs from the shop whose data is
