@@ -20,7 +20,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +41,9 @@ import tech.jaldaza.smartkhata.stub.FakeKeyStore
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppLauncher {
-    // Effects run on the main thread, as on a device (navigation must).
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    // A queued effect dispatcher, drained on the main thread as on a device (navigation must be on
+    // it); the rule's default resumes effects on whatever thread finished their work.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun start() {
         FakeKeyStore.install()
@@ -57,7 +58,7 @@ class AppLauncher {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         var shop = ""
-        fun settle(ms: Long) = repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); compose.waitForIdle() }
+        fun settle(ms: Long) = repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
         fun code(text: String) = Regex("""\{code:(\d+)}""").replace(text) { server.lastCode(it.groupValues[1]) ?: "" }
         val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
         for (raw in steps) {

@@ -8,7 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,13 +22,14 @@ import tech.jaldaza.smartkhata.core.CardInput
 import tech.jaldaza.smartkhata.stub.BackendStub
 import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
-/** The app from its start, through MainActivity: the gates, then a card tap and an owner route on home. */
+/** The app from its start, through MainActivity: the gates, then card taps and owner routes on home. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private lateinit var s: BackendStub
     private val mobile = "9876543210"
-    private val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    // Effects queued and drained on the main thread, as on a device: a card tap navigates.
+    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     // The host's part: keystore and server before MainActivity builds App's Graph.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -68,6 +70,13 @@ class StartTest {
         rule.onNodeWithText(text(R.string.today_jama)).assertExists()
     }
 
+    @Test fun cardTapOnHomeOpensThatCustomersEntry() {
+        toHome()
+        rule.waitUntil(20_000) { runBlocking { app.graph.db.cards().byUid("04A1B2C3") } != null }
+        app.graph.cards.publish(CardInput.Rfid("04A1B2C3", "bluetooth"))
+        await("Ramesh")
+    }
+
     @Test fun unknownCardShowsTheResultDialog() {
         toHome()
         app.graph.cards.publish(CardInput.Rfid("0499AABB", "bluetooth"))
@@ -82,6 +91,7 @@ class StartTest {
         "1234".forEach { tap(it.toString()) }
         await(text(R.string.owner_menu))
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await(text(R.string.today_udhar))
         rule.onNodeWithContentDescription(text(R.string.owner_settings)).performClick()
         await(text(R.string.owner_menu))
     }

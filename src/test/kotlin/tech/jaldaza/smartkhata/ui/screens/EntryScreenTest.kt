@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,8 +49,7 @@ class EntryScreenTest {
     private lateinit var s: BackendStub
     private lateinit var g: Graph
     private lateinit var shop: String
-    // Effects on the main thread, as on a phone (Room and OkHttp would otherwise resume them on their threads).
-    private val compose = createComposeRule(Dispatchers.Main)
+    private val compose = createComposeRule()
 
     // Set up before the compose rule starts its activity: that start builds App's Graph.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
