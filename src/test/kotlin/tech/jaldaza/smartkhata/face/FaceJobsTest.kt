@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Random
@@ -60,7 +58,6 @@ class FaceJobsTest {
         override fun before() {
             FakeKeyStore.install()
             app = ApplicationProvider.getApplicationContext()
-            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             s = BackendStub().start()

@@ -26,8 +26,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -69,7 +67,6 @@ class CustomersJobsTest {
         override fun before() {
             FakeKeyStore.install()
             app = ApplicationProvider.getApplicationContext()
-            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             s = BackendStub().start()
             System.setProperty("backend.url", s.url)

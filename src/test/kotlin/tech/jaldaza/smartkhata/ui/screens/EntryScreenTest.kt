@@ -18,8 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,7 +54,6 @@ class EntryScreenTest {
         override fun before() {
             FakeKeyStore.install()
             app = ApplicationProvider.getApplicationContext()
-            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             s = BackendStub().start()
             System.setProperty("backend.url", s.url)
