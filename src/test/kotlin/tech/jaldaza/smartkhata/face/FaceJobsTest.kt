@@ -1,19 +1,16 @@
 package tech.jaldaza.smartkhata.face
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.ContextWrapper
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.os.Looper
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Random
@@ -25,54 +22,39 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import tech.jaldaza.smartkhata.App
-import tech.jaldaza.smartkhata.Graph
+import tech.jaldaza.smartkhata.HostRule
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.core.ListenResult
 import tech.jaldaza.smartkhata.core.VoiceFlow
 import tech.jaldaza.smartkhata.core.VoiceTestHooks
 import tech.jaldaza.smartkhata.net.OtpIn
 import tech.jaldaza.smartkhata.net.VerifyIn
-import tech.jaldaza.smartkhata.stub.BackendStub
-import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
 /** The face jobs on the model-free path: synthetic luma frames handed to the camera's analyser. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FaceJobsTest {
     private val rule = createComposeRule()
-    private lateinit var app: App
-    private lateinit var s: BackendStub
-    private lateinit var g: Graph
     private var analyzer: ImageAnalysis.Analyzer? = null
-
-    // Set up before the compose rule starts its activity: that start builds App's Graph.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    private val host = object : HostRule() {
         override fun before() {
-            FakeKeyStore.install()
-            app = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            super.before()
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            s = BackendStub().start()
-            System.setProperty("backend.url", s.url)
-            g = app.graph
             FaceTestHooks.camera = { analyzer = it }
         }
-        override fun after() {
-            FaceTestHooks.camera = null
-            VoiceTestHooks.listen = null
-            g.db.close()
-            s.stop()
-            System.clearProperty("backend.url")
-        }
-    }).around(rule)
+        override fun after() { FaceTestHooks.camera = null; super.after() }
+    }
+    private val app get() = host.app
+    private val g get() = app.graph
+    private val s get() = host.server
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(rule)
 
     private class Frame(private val y: ByteArray) : ImageProxy {
         override fun close() {}

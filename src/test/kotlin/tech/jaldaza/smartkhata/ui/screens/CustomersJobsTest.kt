@@ -1,11 +1,9 @@
 package tech.jaldaza.smartkhata.ui.screens
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -25,7 +23,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -34,13 +31,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import tech.jaldaza.smartkhata.App
 import tech.jaldaza.smartkhata.Graph
+import tech.jaldaza.smartkhata.HostRule
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.core.CardInput
 import tech.jaldaza.smartkhata.core.ListenResult
@@ -49,37 +45,21 @@ import tech.jaldaza.smartkhata.core.VoiceFlow
 import tech.jaldaza.smartkhata.core.VoiceTestHooks
 import tech.jaldaza.smartkhata.net.OtpIn
 import tech.jaldaza.smartkhata.net.VerifyIn
-import tech.jaldaza.smartkhata.stub.BackendStub
-import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
 /** Customers list, detail and new customer (jobs 9-11), with App's Graph against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CustomersJobsTest {
-    private lateinit var app: App
-    private lateinit var s: BackendStub
-    private lateinit var g: Graph
     private lateinit var shop: String
     private val mobile = "9876543210"
     private val compose = createComposeRule()
+    private val host = object : HostRule() {
+        override fun before() { super.before(); shop = server.addShop("Shop", mobile) }
+    }
+    private val app get() = host.app
+    private val g get() = app.graph
+    private val s get() = host.server
 
-    // Set up before the compose rule starts its activity: that start builds App's Graph.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            FakeKeyStore.install()
-            app = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            s = BackendStub().start()
-            System.setProperty("backend.url", s.url)
-            shop = s.addShop("Shop", mobile)
-            g = app.graph
-        }
-        override fun after() {
-            VoiceTestHooks.listen = null
-            g.db.close()
-            s.stop()
-            System.clearProperty("backend.url")
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun text(id: Int, vararg a: Any) = app.getString(id, *a)
 

@@ -1,7 +1,5 @@
 package tech.jaldaza.smartkhata.ui.screens
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -17,56 +15,38 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import tech.jaldaza.smartkhata.App
 import tech.jaldaza.smartkhata.Graph
+import tech.jaldaza.smartkhata.HostRule
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.core.ListenResult
 import tech.jaldaza.smartkhata.core.VoiceFlow
 import tech.jaldaza.smartkhata.core.VoiceTestHooks
 import tech.jaldaza.smartkhata.net.OtpIn
 import tech.jaldaza.smartkhata.net.VerifyIn
-import tech.jaldaza.smartkhata.stub.BackendStub
-import tech.jaldaza.smartkhata.stub.FakeKeyStore
 
 /** The entry screen (jobs 7 and 8) with App's Graph against the stand-in server over loopback. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EntryScreenTest {
-    private lateinit var app: App
-    private lateinit var s: BackendStub
-    private lateinit var g: Graph
     private lateinit var shop: String
     private val compose = createComposeRule()
+    private val host = object : HostRule() {
+        override fun before() { super.before(); shop = server.addShop("Shop", "9876543210") }
+    }
+    private val app get() = host.app
+    private val g get() = app.graph
+    private val s get() = host.server
 
-    // Set up before the compose rule starts its activity: that start builds App's Graph.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            FakeKeyStore.install()
-            app = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            s = BackendStub().start()
-            System.setProperty("backend.url", s.url)
-            shop = s.addShop("Shop", "9876543210")
-            g = app.graph
-        }
-        override fun after() {
-            VoiceTestHooks.listen = null
-            g.db.close()
-            s.stop()
-            System.clearProperty("backend.url")
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun text(id: Int, vararg a: Any) = app.getString(id, *a)
 
