@@ -39,6 +39,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -123,9 +125,12 @@ class AppLauncher {
         FakeKeyStore.install()
         val server = BackendStub().start()
         System.setProperty("backend.url", server.url)
-        val heard = ArrayDeque<String>()
-        VoiceTestHooks.listen = { _ ->
-            heard.removeFirstOrNull()?.let { ListenResult.ok(listOf(VoiceFlow.Heard(it, 0.9f))) } ?: ListenResult.silence
+        // The microphone: what is said while the app listens is heard; silence when the budget runs out.
+        val heard = ConcurrentLinkedQueue<String>()
+        VoiceTestHooks.listen = { budget ->
+            var left = budget
+            while (heard.isEmpty() && left > 0) { delay(100); left -= 100 }
+            heard.poll()?.let { ListenResult.ok(listOf(VoiceFlow.Heard(it, 0.9f))) } ?: ListenResult.silence
         }
         val app = ApplicationProvider.getApplicationContext<App>()
         // The user allows what the app asks for.
@@ -134,9 +139,13 @@ class AppLauncher {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         var shop = ""
-        fun code(text: String) = Regex("""\{code:(\d+)}""").replace(text) { server.lastCode(it.groupValues[1]) ?: "" }
         fun customer(name: String) = server.customers.values.toList().last { it.shopId == shop && it.name == name }.id
-        fun tree() = compose.onAllNodes(isRoot()).printToString()
+        // A sign-in code by mobile; a customer's manual-entry or email-change code by their name.
+        fun code(text: String) = Regex("""\{code:([^}]+)}""").replace(text) { m ->
+            val to = m.groupValues[1]
+            server.lastCode(to) ?: runCatching { customer(to) }.getOrNull()?.let { server.manualCode(it) ?: server.lastEmailCode(it) } ?: ""
+        }
+        fun tree() = compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
         val steps = System.getProperty("steps")?.let { File(it).readLines() }.orEmpty()
         try {
             for ((n, raw) in steps.withIndex()) {
@@ -154,7 +163,7 @@ class AppLauncher {
                         "tap" -> find(hasText(arg) or hasContentDescription(arg)).performClick()
                         "type" -> find(hasSetTextAction() and hasText(arg.substringBefore('=').trim()))
                             .performTextReplacement(code(arg.substringAfter('=').trim()))
-                        "say" -> heard.addLast(arg)
+                        "say" -> heard.add(arg)
                         "card" -> app.graph.cards.publish(CardInput.Rfid(Uid.normalize(arg) ?: arg, "bluetooth"))
                         "camera" -> FakeCamera.show(File(arg))
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
