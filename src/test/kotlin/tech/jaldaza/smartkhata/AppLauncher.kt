@@ -28,8 +28,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -94,24 +94,32 @@ class AppLauncher {
         settle(100)
     }
 
-    /** What shows [m] (a button first, else a text or icon inside one), scrolled into view. */
+    /**
+     * What shows [m], scrolled into view: a button that holds it, else the switch on its line (it
+     * is the switch's label), else the text or icon itself.
+     */
     private fun find(m: SemanticsMatcher): SemanticsNodeInteraction {
         val end = System.currentTimeMillis() + 10_000
         var last: Rect? = null
         while (true) {
             if (System.currentTimeMillis() > end) error("nothing on the screen shows it")
             val top = onTop(m)
-            val hit = listOf(compose.onAllNodes(top and hasClickAction()), compose.onAllNodes(top, useUnmergedTree = true))
-                .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
-            // Inside the viewport of the scrolling container around it (where it lies, unclipped:
-            // a node outside its container's clip has empty bounds); asked again after a scroll.
-            val node = hit?.let { runCatching { it.fetchSemanticsNode() }.getOrNull() }
+            val node = compose.onAllNodes(top and hasClickAction()).fetchSemanticsNodes().firstOrNull()
+                ?: compose.onAllNodes(top, useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.let { label ->
+                    val (a, b) = label.positionInRoot.y.let { it to it + label.size.height }
+                    compose.onAllNodes(onTop(isToggleable())).fetchSemanticsNodes()
+                        .singleOrNull { it.positionInRoot.y < b && it.positionInRoot.y + it.size.height > a } ?: label
+                }
             if (node != null) {
-                val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return hit!!
+                val hit = compose.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id }, useUnmergedTree = true)
+                // Inside the viewport of the scrolling container around it (where it lies,
+                // unclipped: a node outside its container's clip has empty bounds); asked again
+                // after a scroll.
+                val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return hit
                 val (n, v) = Rect(node.positionInRoot, node.size.toSize()) to box.boundsInRoot
-                if (n == last) return hit!!  // as far as it goes
+                if (n == last) return hit  // as far as it goes
                 last = n
-                scrollBy(box, if (n.bottom > v.bottom) n.bottom - v.bottom else if (n.top < v.top) n.top - v.top else return hit!!)
+                scrollBy(box, if (n.bottom > v.bottom) n.bottom - v.bottom else if (n.top < v.top) n.top - v.top else return hit)
                 continue
             }
             // Below the fold of a list: a page further down in the first one that goes on.
