@@ -165,7 +165,7 @@ class AppLauncher {
                     when (line.substringBefore(' ')) {
                         "shop" -> shop = server.addShop(arg.substringBeforeLast(' '), arg.substringAfterLast(' '))
                         "customer" -> arg.split(' ').let { server.addCustomer(shop, it[0], cardUid = it.getOrNull(1)) }
-                        "entry" -> arg.split(' ').let { server.addEntry(shop, customer(it[0]), it[1], it[2].toLong(), device = "another-phone") }
+                        "entry" -> arg.split(' ').let { server.addEntry(shop, customer(it[0]), it[1].uppercase(), it[2].toLong(), device = "another-phone") }
                         "dispute" -> server.addDispute(shop, customer(arg.substringBefore(' ')), null, arg.substringAfter(' '))
                         "notice" -> server.addNotification(shop, arg)
                         "tap" -> find(hasText(arg) or hasContentDescription(arg)).performClick()
@@ -190,7 +190,7 @@ class AppLauncher {
                     settle(300)
                 } catch (e: Throwable) {
                     runCatching { println(tree()) }
-                    throw AssertionError("step ${n + 1} `$line` failed: $e", e)
+                    throw AssertionError("step `$line` (line ${n + 1}) failed: $e", e)
                 }
             }
             println(tree())
