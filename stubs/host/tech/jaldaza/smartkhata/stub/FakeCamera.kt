@@ -56,15 +56,16 @@ object FakeCamera {
                 val yuv = image ?: continue
                 for (s in sinks) {
                     if (!s.busy.compareAndSet(false, true)) continue
-                    try { s.exec.execute { s.analyzer.analyze(Frame(yuv) { s.busy.set(false) }) } }
+                    try { s.exec.execute { s.analyzer.analyze(Frame(yuv.w, yuv.h, yuv.y) { s.busy.set(false) }) } }
                     catch (_: RejectedExecutionException) { sinks.remove(s) }
                 }
             }
         }.apply { isDaemon = true; name = "fake-camera" }.start()
     }
 
-    private class Frame(private val yuv: Yuv, private val closed: () -> Unit) : ImageProxy {
-        private var crop = Rect(0, 0, yuv.w, yuv.h)
+    /** One YUV_420_888 frame of [w]×[h] with luma plane [y]; [closed] runs when the analyser closes it. */
+    class Frame(private val w: Int, private val h: Int, private val y: ByteArray, private val closed: () -> Unit = {}) : ImageProxy {
+        private var crop = Rect(0, 0, w, h)
         private fun plane(bytes: ByteArray, stride: Int) = object : ImageProxy.PlaneProxy {
             override fun getRowStride() = stride
             override fun getPixelStride() = 1
@@ -72,13 +73,13 @@ object FakeCamera {
         }
         override fun close() = closed()
         override fun getCropRect() = crop
-        override fun setCropRect(rect: Rect?) { crop = rect ?: Rect(0, 0, yuv.w, yuv.h) }
+        override fun setCropRect(rect: Rect?) { crop = rect ?: Rect(0, 0, w, h) }
         override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getWidth() = yuv.w
-        override fun getHeight() = yuv.h
+        override fun getWidth() = w
+        override fun getHeight() = h
         // Neutral chroma: the picture's colour is not kept, only its brightness.
-        override fun getPlanes(): Array<ImageProxy.PlaneProxy> = (yuv.w / 2 * (yuv.h / 2)).let { n ->
-            arrayOf(plane(yuv.y, yuv.w), plane(ByteArray(n) { -128 }, yuv.w / 2), plane(ByteArray(n) { -128 }, yuv.w / 2))
+        override fun getPlanes(): Array<ImageProxy.PlaneProxy> = (w / 2 * (h / 2)).let { n ->
+            arrayOf(plane(y, w), plane(ByteArray(n) { -128 }, w / 2), plane(ByteArray(n) { -128 }, w / 2))
         }
         override fun getImageInfo() = throw UnsupportedOperationException("no frame metadata")
         override fun getImage() = null

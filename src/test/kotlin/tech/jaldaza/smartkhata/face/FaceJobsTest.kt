@@ -2,16 +2,12 @@ package tech.jaldaza.smartkhata.face
 
 import android.Manifest
 import android.content.ContextWrapper
-import android.graphics.ImageFormat
-import android.graphics.Rect
 import android.os.Looper
 import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Random
 import kotlinx.coroutines.CompletableDeferred
@@ -35,6 +31,7 @@ import tech.jaldaza.smartkhata.core.VoiceFlow
 import tech.jaldaza.smartkhata.core.VoiceTestHooks
 import tech.jaldaza.smartkhata.net.OtpIn
 import tech.jaldaza.smartkhata.net.VerifyIn
+import tech.jaldaza.smartkhata.stub.FakeCamera
 
 /** The face jobs on the model-free path: synthetic luma frames handed to the camera's analyser. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,22 +53,6 @@ class FaceJobsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(rule)
 
-    private class Frame(private val y: ByteArray) : ImageProxy {
-        override fun close() {}
-        override fun getCropRect() = Rect(0, 0, W, H)
-        override fun setCropRect(rect: Rect?) {}
-        override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getHeight() = H
-        override fun getWidth() = W
-        override fun getPlanes(): Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = W
-            override fun getPixelStride() = 1
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(y)
-        })
-        override fun getImageInfo() = throw UnsupportedOperationException()
-        override fun getImage() = null
-    }
-
     /** A face: blocks of luma drawn from [face], with pixel noise of up to [noise] levels. */
     private fun plane(face: Int, noise: Int = 0): ByteArray {
         val r = Random(face.toLong())
@@ -82,12 +63,12 @@ class FaceJobsTest {
         }
     }
 
-    private fun vec(face: Int, noise: Int = 0) = readEmbed(Frame(plane(face, noise)))!!
+    private fun vec(face: Int, noise: Int = 0) = readEmbed(FakeCamera.Frame(W, H, plane(face, noise)))!!
 
     /** One camera frame, at camera pace. */
     private fun show(y: ByteArray) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        analyzer!!.analyze(Frame(y))
+        analyzer!!.analyze(FakeCamera.Frame(W, H, y))
         rule.waitForIdle()
     }
 
