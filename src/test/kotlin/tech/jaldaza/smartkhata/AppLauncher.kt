@@ -267,7 +267,7 @@ class AppLauncher {
             }
         }
         // A keyboard-wedge reader types [uid] and Enter, 10 ms a key, into the app in front.
-        fun usb(uid: String) = scenario.onActivity { a ->
+        fun usb(uid: String) = if (away) println("[phone] the keys go to another app") else scenario.onActivity { a ->
             val t = SystemClock.uptimeMillis()
             (KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(uid.toCharArray()).toList() + KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                 .forEachIndexed { n, e -> a.window.decorView.dispatchKeyEvent(KeyEvent.changeTimeRepeat(e, t + n * 5L, 0)) }
