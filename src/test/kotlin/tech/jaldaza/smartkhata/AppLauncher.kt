@@ -194,8 +194,9 @@ class AppLauncher {
         val services = mutableMapOf<String, ServiceController<Service>>()
         // The rest of the phone after each step: the camera app or the photo picker answers with
         // the photo given, the GPS reports where the phone is, and the services the app starts or
-        // stops are created, started and destroyed.
-        fun phone() {
+        // stops are created, started and destroyed. True when any of them did something.
+        fun phone(): Boolean {
+            var acted = fix != null
             fix?.let { gps().forEach { g -> g.simulateLocation(Location(it).apply { time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }) } }
             photo?.let { f ->
                 scenario.onActivity { a ->
@@ -214,6 +215,7 @@ class AppLauncher {
                     shadowOf(a).nextStartedActivityForResult
                     shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(picked))
                     photo = null
+                    acted = true
                 }
             }
             generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
@@ -222,10 +224,12 @@ class AppLauncher {
                 services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create() }
                     .withIntent(i).startCommand(0, 0)
                 println("[phone] service $name started")
+                acted = true
             }
             (generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toSet() +
                 services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys)
-                .forEach { name -> services.remove(name)?.destroy()?.let { println("[phone] service $name stopped") } }
+                .forEach { name -> services.remove(name)?.destroy()?.let { println("[phone] service $name stopped"); acted = true } }
+            return acted
         }
         var shop = ""
         fun customer(name: String) = server.customers.values.toList().last { it.shopId == shop && it.name == name }.id
@@ -234,7 +238,7 @@ class AppLauncher {
             val to = m.groupValues[1]
             server.lastCode(to) ?: runCatching { customer(to) }.getOrNull()?.let { server.manualCode(it) ?: server.lastEmailCode(it) } ?: ""
         }
-        fun tree() = (if (scenario.state == Lifecycle.State.RESUMED) compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+        fun tree() = (if (!away) compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
             else "(the app is in the background)") + notifications.allNotifications.joinToString("") {
             "\nnotification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
         }
@@ -321,8 +325,7 @@ class AppLauncher {
                         else -> error("unknown step")
                     }
                     settle(300)
-                    phone()
-                    settle(300)
+                    if (phone()) settle(300)
                 } catch (e: Throwable) {
                     runCatching { println(tree()) }
                     throw AssertionError("step `$line` (line ${n + 1}) failed: $e", e)
