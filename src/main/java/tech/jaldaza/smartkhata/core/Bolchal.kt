@@ -470,7 +470,7 @@ object Bolchal {
     private fun isBarePause(w: List<String>): Boolean {
         // A pause that still mentions items or the bill is NOT a bare pause.
         val ordersToo = w.any { it in set("saman", "saaman", "सामान", "likh", "likho", "bill", "bil", "बिल") }
-        return !ordersToo && w.any { it in set("ruko", "ruk", "रुको", "रुक") }
+        return !ordersToo && w.any { it in set("ruko", "ruk", "rukiye", "रुको", "रुक", "रुकिए") }
     }
 
     /**

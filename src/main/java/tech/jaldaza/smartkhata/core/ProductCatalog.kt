@@ -411,7 +411,7 @@ class ProductCatalog(
         }
 
         // Devanagari → lowercase ASCII transliteration for phonetic keys. An inherent 'a' is
-        // added only between two consonants.
+        // added only between two consonants, or before an anusvara or chandrabindu.
         private val VOWEL_SIGN = mapOf(
             'ा' to "a", 'ि' to "i", 'ी' to "i", 'ु' to "u", 'ू' to "u",
             'े' to "e", 'ै' to "ai", 'ो' to "o", 'ौ' to "au",
@@ -452,8 +452,8 @@ class ProductCatalog(
                     val nx = t.getOrNull(i + 1)
                     when {
                         nx == '\u094d' -> i++                              // half-form → no inherent a
-                        nx != null && nx in VOWEL_SIGN -> {}               // sign follows
-                        nx != null && nx in CONS -> out.append('a')        // consonant follows → inherent a
+                        nx != null && nx in VOWEL_SIGN && nx != 'ं' && nx != 'ँ' -> {}  // sign follows
+                        nx != null && (nx in CONS || nx == 'ं' || nx == 'ँ') -> out.append('a')  // consonant or nasal follows → inherent a
                     }
                 } else when {
                     c in VOWEL_SIGN -> out.append(VOWEL_SIGN.getValue(c))

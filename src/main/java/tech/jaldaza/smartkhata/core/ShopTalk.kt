@@ -105,11 +105,11 @@ object ShopTalk {
         "aaye" to "aaya", "aayi" to "aaya", "ahe" to "aaya", "likhan" to "likhna", "likhn" to "likhna",
         "likhana" to "likhna", "likhnaa" to "likhna", "kr" to "kar", "kro" to "karo", "krdo" to "kardo",
         "kardo" to "kardo", "chada" to "chadha", "chdha" to "chadha", "charha" to "chadha",
-        "chadao" to "chadhao", "chadado" to "chadha", "dor" to "do", "sev" to "save", "seve" to "save",
+        "chadao" to "chadhao", "chadado" to "chadhao", "dor" to "do", "sev" to "save", "seve" to "save",
         "nhi" to "nahi", "nhin" to "nahi", "nai" to "nahi", "nahin" to "nahi", "bs" to "bas",
         "bss" to "bas", "sirff" to "sirf", "btao" to "bata", "batao" to "bata", "bta" to "bata",
         "bataye" to "bata", "batana" to "bata", "bataiye" to "bata", "btana" to "bata", "hisaab" to "hisab",
-        "picla" to "pichla", "pichhla" to "pichla", "pichlaa" to "pichla", "udhaar" to "udhar", "hatado" to "hata", "hatadoo" to "hata"
+        "picla" to "pichla", "pichhla" to "pichla", "pichlaa" to "pichla", "udhaar" to "udhar", "hatado" to "hatao", "hatadoo" to "hatao"
     ).entries.associate { fw(it.key) to fw(it.value) }
 
     /**

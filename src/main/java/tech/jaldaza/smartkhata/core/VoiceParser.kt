@@ -93,10 +93,12 @@ class VoiceParser(
 
     companion object {
         /**
-         * Shifts code points 0x0966 to 0x096F to the ASCII digit at the same offset; other
-         * characters pass through.
+         * Shifts Devanagari (0x0966 to 0x096F) and Bengali (0x09E6 to 0x09EF) digits to the ASCII
+         * digit at the same offset; other characters pass through.
          */
         fun toAsciiDigits(s: String): String =
-            s.map { c -> if (c.code in 0x0966..0x096F) '0' + (c.code - 0x0966) else c }.joinToString("")
+            s.map { c ->
+                when (c.code) { in 0x0966..0x096F -> '0' + (c.code - 0x0966); in 0x09E6..0x09EF -> '0' + (c.code - 0x09E6); else -> c }
+            }.joinToString("")
     }
 }

@@ -199,7 +199,7 @@ public class CardDao_Impl(
   }
 
   public override fun forCustomer(cid: String): Flow<List<CardEntity>> {
-    val _sql: String = "SELECT * FROM cards WHERE customerServerId = ? ORDER BY seq DESC"
+    val _sql: String = "SELECT * FROM cards WHERE customerServerId = ? ORDER BY seq"
     // Watches the cards table; any write through this DAO, including upsert and deleteAll, makes
     // the Flow emit a fresh list.
     return createFlow(__db, false, arrayOf("cards")) { _connection ->

@@ -186,7 +186,12 @@ class CatalogStore(
                 save("pending_put", load("pending_put").filterNot { it.name.equals(d.name, true) })
             }
             for (d in load("pending_del")) {
-                runCatching { client.call { deleteCatalog(d.id) } }
+                // Failures are handled as for puts: a refusal leaves the queue, anything else ends
+                // the sync with the deletion still queued.
+                try { client.call { deleteCatalog(d.id) } } catch (e: ApiException) {
+                    if (e.http !in 400..499 || e.http == 401 || e.http == 429) throw e
+                    CrashLog.log(ctx, "catalog delete refused ${e.code}", e)
+                }
                 save("pending_del", load("pending_del").filterNot { it.id == d.id })
             }
             // The delta pull; a zero cursor asks for the full catalog and replaces the local one.

@@ -305,17 +305,18 @@ class FaceGallery(ctx: Context) {
         val profileName = name?.trim().orEmpty().ifEmpty { existing?.name ?: customerKey }
         val vectors = existing?.vectors.orEmpty().toMutableList()
 
-        // Discard the stored vectors when the new sample resembles none of them.
-        if (vectors.isNotEmpty()) {
-            val closest = vectors.indices.maxByOrNull { FaceEmbed.cosine(vectors[it], sample) }
+        // Discard the stored vectors of the sample's length when the new sample resembles none of
+        // them; vectors of the other length are never compared with it.
+        if (vectors.any { it.size == sample.size }) {
+            val closest = vectors.indices.filter { vectors[it].size == sample.size }.maxByOrNull { FaceEmbed.cosine(vectors[it], sample) }
             val closestScore = closest?.let { FaceEmbed.cosine(vectors[it], sample) } ?: 0f
-            // Example: if the best cosine with any stored vector is 0.15, the list is emptied. A
-            // confirmed sample then starts a fresh list, while an unconfirmed one finds no vector
-            // to blend into and returns without saving.
-            if (closestScore < 0.22f) vectors.clear()
+            // Example: if the best cosine with any stored vector of its length is 0.15, those are
+            // dropped. A confirmed sample then starts afresh, while an unconfirmed one finds no
+            // vector to blend into and returns without saving.
+            if (closestScore < 0.22f) vectors.removeAll { it.size == sample.size }
         }
 
-        val similarIndex = vectors.indices.maxByOrNull { FaceEmbed.cosine(vectors[it], sample) }
+        val similarIndex = vectors.indices.filter { vectors[it].size == sample.size }.maxByOrNull { FaceEmbed.cosine(vectors[it], sample) }
         val similarScore = similarIndex?.let { FaceEmbed.cosine(vectors[it], sample) } ?: 0f
         when {
             // DUP is 0.94. At or above it the sample counts as already stored.
@@ -327,8 +328,8 @@ class FaceGallery(ctx: Context) {
             // Enroll and confirmed scans store a copy of the sample while the profile holds fewer
             // than MAX vectors.
             !blend && vectors.size < MAX -> vectors.add(sample.copyOf())
-            // similarIndex is non-null whenever the list is non-empty, so this branch covers a
-            // full profile.
+            // similarIndex is non-null whenever the list holds a vector of the sample's length, so
+            // this branch covers a full profile.
             !blend && similarIndex != null -> {
                 // Profile full: move the most similar slot toward this sample.
                 vectors[similarIndex] = FaceEmbed.learn(vectors[similarIndex], sample, 0.20f)

@@ -108,10 +108,11 @@ class BluetoothReader(private val context: Context, private val bus: CardBus) {
                     // FAILED.
                     throw e
                 } catch (e: Exception) {
-                    bus.setBt(BtState.FAILED)
+                    // After stop, the closed socket's error is not a failure: OFF stays.
+                    if (isActive) bus.setBt(BtState.FAILED)
                 } finally {
-                    runCatching { socket?.close() }
-                    socket = null
+                    // After stop the field may already hold a newer loop's socket, so it is left.
+                    if (isActive) { runCatching { socket?.close() }; socket = null }
                 }
                 delay(backoff)
                 backoff = (backoff * 2).coerceAtMost(30_000L)

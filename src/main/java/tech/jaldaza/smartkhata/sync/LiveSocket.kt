@@ -94,6 +94,8 @@ class LiveSocket(
 
                         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                             closedCode = code
+                            // Answering the close lets OkHttp release this connection.
+                            webSocket.close(1000, null)
                             latch.complete(Unit)
                         }
 

@@ -85,7 +85,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
         if (granted) {
             val f = Photos.newCaptureFile(ctx); pendingCamUri.value = f
             // runCatching absorbs failures from getUriForFile or launch, so no camera opens and
-            // the new capture file stays on disk.
+            // the new capture file is deleted.
             runCatching {
                 // The authority is the package name plus ".files" and must match a FileProvider
                 // declared for the app.
@@ -93,7 +93,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
                     ctx, ctx.packageName + ".files", f
                 )
                 cameraLauncher.launch(uri)
-            }
+            }.onFailure { f.delete() }
         }
     }
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> handleUri(uri) }
@@ -123,7 +123,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
                                     ctx, ctx.packageName + ".files", f
                                 )
                                 cameraLauncher.launch(uri)
-                            }
+                            }.onFailure { f.delete() }
                         } else permLauncher.launch(android.Manifest.permission.CAMERA)
                     }
                     BigButton(

@@ -111,7 +111,8 @@ class AudioCapture(private val context: Context) {
             // MAX_PCM.
             while (!gate.done && pcm.size() < MAX_PCM) {
                 val n = rec.read(read, 0, read.size)
-                if (n <= 0) { delay(20); continue }
+                // A failed or empty read still ends the turn by wall clock.
+                if (n <= 0) { delay(20); if (SystemClock.elapsedRealtime() - t0 > maxMs + 2000L) break; continue }
                 pcm.write(read, 0, n)
                 // Track the 16-bit peak over each 100 ms window; the gate is
                 // fed that window peak.

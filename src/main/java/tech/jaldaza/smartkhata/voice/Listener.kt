@@ -218,7 +218,8 @@ class Listener(private val context: Context) {
                         _partial.value = ""
                         return ListenResult(listOf(VoiceFlow.Heard(p, -1f)), ListenStatus.OK)
                     }
-                    return ListenResult(emptyList(), ListenStatus.NO_SPEECH)
+                    // NO_SPEECH, or the status of a retried error earlier in this call.
+                    return ListenResult(emptyList(), finalStatus)
                 }
                 when (res) {
                     is Outcome.Results -> {

@@ -30,5 +30,8 @@ class ItemParserTest {
     @Test fun rowPriceAndFoldedShopWords() {
         assertEquals(Bolchal.Act.PriceAt(Bolchal.Which.N(3), 2000), Bolchal.read("teesra wala daam 20 kar"))
         assertEquals(ShopTalk.Kind.DUE, ShopTalk.hit("theek hai balance bata"))
+        // Joined spellings: "hatado" clears, "chadado" with yes confirms.
+        assertEquals(ShopTalk.Kind.CLEAR, ShopTalk.hit("sab hatado"))
+        assertEquals(ShopTalk.Kind.YES, ShopTalk.hit("haan chadado"))
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -118,6 +119,10 @@ class DataJobsTest {
         assertNotNull(row.serverId)
         assertTrue(s.cardsOf(row.serverId!!).any { it.uid == "0A0B0C0D" && it.status == "active" })
         assertEquals(row.serverId, g.db.cards().byUid("0A0B0C0D")!!.customerServerId)
+        // A customer's cards come in issue order.
+        g.db.cards().upsert(CardEntity("c2", "x", null, "active", null, 2))
+        g.db.cards().upsert(CardEntity("c1", "x", null, "active", null, 1))
+        assertEquals(listOf(1L, 2L), g.db.cards().forCustomer("x").first().map { it.seq })
     }
 
     @Test fun shopProfileSavesWithAPhoto() = runBlocking {
@@ -140,6 +145,13 @@ class DataJobsTest {
         s.shops.getValue(shop).catalog += CatalogDto(id = "rice-1", name = "Rice", updatedAtMs = System.currentTimeMillis() + 1000)
         g.catalog.sync()
         assertTrue(g.catalog.items.value.any { it.name == "Rice" })
+        // A delete the server fails to take stays queued for the next sync.
+        g.catalog.delete(g.catalog.items.value.first { it.name == "Rice" })
+        s.failNext("catalog/rice-1", 500, "DOWN")
+        g.catalog.sync()
+        assertFalse(s.shops.getValue(shop).catalog.first { it.id == "rice-1" }.isDeleted)
+        g.catalog.sync()
+        assertTrue(s.shops.getValue(shop).catalog.first { it.id == "rice-1" }.isDeleted)
     }
 
     @Test fun logoutRefusesWithPendingRowsAndWipesOtherwise() = runBlocking {

@@ -127,6 +127,15 @@ class FaceJobsTest {
         assertEquals(key, other.peek(vec(3))?.customerKey)
     }
 
+    @Test fun aSampleOfTheOtherLengthKeepsTheStoredVectors() {
+        val lbph = FloatArray(80) { (it % 5).toFloat() }
+        val net = FloatArray(512) { (it % 7).toFloat() }
+        g.faces.enroll("k1", "Asha", lbph)
+        g.faces.enroll("k1", "Asha", net)
+        assertEquals("Asha", g.faces.ownerOf(lbph))
+        assertEquals("Asha", g.faces.ownerOf(net))
+    }
+
     @Test fun faceCaptureHandsBackTheEnrolmentVectors() {
         var got: List<FloatArray>? = null
         rule.setContent { FaceCapture { got = it } }

@@ -52,6 +52,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -68,6 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.delay
 import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.core.Money
@@ -85,9 +87,13 @@ fun HomeScreen(g: Graph, openOwner: () -> Unit, openFace: () -> Unit, openAdd: (
     // The day boundary uses a fixed India zone, not the device zone, so "today" starts at midnight
     // IST whatever the phone's own time zone is.
     val zone = ZoneId.of("Asia/Kolkata")
-    // Remembered with no keys, so the start of day is computed once and stays fixed for as long as
-    // HomeScreen stays in composition.
-    val dayStart = remember { LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli() }
+    // Computed once and moved on at each midnight, since a counter phone may stay on Home overnight.
+    val dayStart by produceState(LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()) {
+        while (true) {
+            delay(value + 24L * 3600 * 1000 - System.currentTimeMillis())
+            value = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()
+        }
+    }
     // The query spans 24 hours from dayStart, since 24 * 3600 * 1000 = 86,400,000 ms. Totals stay
     // null until the first emission, and the tiles show 0 until then.
     val totals by g.db.entries().totals(dayStart, dayStart + 24L * 3600 * 1000).collectAsState(initial = null)
