@@ -102,8 +102,6 @@ class OwnerScreensTest {
             g.repo.addEntry(k, "UDHAR", 500, "", null, null, null, null)
             g.repo.addEntry(k, "JAMA", 200, "", null, null, null, null)
         }
-        // A save's own push may time out on a busy machine; the background push then brings it.
-        rule.waitUntil(10_000) { s.balance(c) == 300L }
         rule.setContent { SkTheme { ReportsScreen(g) {} } }
         shown(text(R.string.udhar) + " ₹500")
         shown(text(R.string.daily_summary_line, 500, 200, 2, 1))
