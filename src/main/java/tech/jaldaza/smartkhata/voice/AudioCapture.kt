@@ -108,11 +108,10 @@ class AudioCapture(private val context: Context) {
         try {
             rec.startRecording()
             // Size is checked before each write, so the buffer can end up to one read block past
-            // MAX_PCM.
-            while (!gate.done && pcm.size() < MAX_PCM) {
+            // MAX_PCM. The wall clock is checked before each read, empty reads included.
+            while (!gate.done && pcm.size() < MAX_PCM && SystemClock.elapsedRealtime() - t0 <= maxMs + 2000L) {
                 val n = rec.read(read, 0, read.size)
-                // A failed or empty read still ends the turn by wall clock.
-                if (n <= 0) { delay(20); if (SystemClock.elapsedRealtime() - t0 > maxMs + 2000L) break; continue }
+                if (n <= 0) { delay(20); continue }
                 pcm.write(read, 0, n)
                 // Track the 16-bit peak over each 100 ms window; the gate is
                 // fed that window peak.
@@ -141,7 +140,6 @@ class AudioCapture(private val context: Context) {
                 // A dead meter is only trusted after the gate has taken at least 20 windows, about
                 // 2 s.
                 if (gate.meterDead && gate.samples >= 20) { meterDead = true; break }
-                if (SystemClock.elapsedRealtime() - t0 > maxMs + 2000L) break
             }
         } catch (sec: SecurityException) {
             runCatching { rec.release() }
