@@ -3,6 +3,6 @@
  */
 package tech.jaldaza.smartkhata.core
 
-internal class RemoveTargetComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = compareValues((b as String).length, (a as String).length)
+internal class RemoveTargetComparator : Comparator<String> {
+    override fun compare(a: String, b: String) = compareValues(b.length, a.length)
 }

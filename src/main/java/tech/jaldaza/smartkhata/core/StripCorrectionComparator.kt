@@ -3,6 +3,6 @@
  */
 package tech.jaldaza.smartkhata.core
 
-internal class StripCorrectionComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as String).length, (a as String).length)
+internal class StripCorrectionComparator : Comparator<String> {
+    override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
 }
