@@ -378,24 +378,24 @@ class VoiceFlow(
     /** Adds lines, naming each by the catalog and pricing it from the catalog when no price was said. */
     private fun add(items: List<ItemParser.Item>) {
         amount = null
-        for (it0 in items) {
-            val e = catalog.match(it0.name)
+        for (item in items) {
+            val e = catalog.match(item.name)
             if (e == null) {
-                val amb = catalog.ambiguous(it0.name)
+                val amb = catalog.ambiguous(item.name)
                 if (amb.size >= 2) { choices = amb; choiceAt = lines.size }
-                lines.add(it0); continue
+                lines.add(item); continue
             }
             val name = e.display(lang)
-            spoken[name] = it0.name
-            val unit = it0.unit ?: e.unit.ifBlank { null }
+            spoken[name] = item.name
+            val unit = item.unit ?: e.unit.ifBlank { null }
             val per = when {
                 e.price_paise <= 0 -> null
-                it0.unit == null || it0.unit.equals(e.unit, true) -> 1000L
-                (it0.unit == "g" && e.unit.equals("kg", true)) || (it0.unit == "ml" && e.unit.equals("L", true)) -> 1_000_000L
+                item.unit == null || item.unit.equals(e.unit, true) -> 1000L
+                (item.unit == "g" && e.unit.equals("kg", true)) || (item.unit == "ml" && e.unit.equals("L", true)) -> 1_000_000L
                 else -> null
             }
-            val price = it0.totalPaise ?: per?.let { Money.mulDivRound(e.price_paise, it0.qtyMilli ?: 1000L, it) }
-            lines.add(ItemParser.Item(name, it0.qtyMilli, unit, price))
+            val price = item.totalPaise ?: per?.let { Money.mulDivRound(e.price_paise, item.qtyMilli ?: 1000L, it) }
+            lines.add(ItemParser.Item(name, item.qtyMilli, unit, price))
         }
     }
 
