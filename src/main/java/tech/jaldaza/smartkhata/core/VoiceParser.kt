@@ -38,16 +38,16 @@ class VoiceParser(
         var type: String? = null
         var bestAmount: Long? = null
         val nameParts = mutableListOf<String>()
-        var curStraight = 0L
-        var curSub = 0L
+        var total = 0L
+        var group = 0L
         var inNum = false
 
         fun flushNum() {
             if (!inNum) return
-            val v = curStraight + curSub
+            val v = total + group
             // Keep the FIRST resolved amount; later numbers don't overwrite it.
             if (bestAmount == null && v > 0L) { bestAmount = v }
-            curStraight = 0L; curSub = 0L; inNum = false
+            total = 0L; group = 0L; inNum = false
         }
 
         for (token in tokens) {
@@ -63,14 +63,14 @@ class VoiceParser(
                 continue
             }
             when {
-                token in numberWords -> { inNum = true; curSub += numberWords.getValue(token) }
+                token in numberWords -> { inNum = true; group += numberWords.getValue(token) }
                 token in multiplierWords -> {
                     inNum = true
                     val m = multiplierWords.getValue(token)
-                    // Example: words worth 5, 100 and 1000 give curSub 5, then 500, then
-                    // curStraight 500000 with curSub reset; a bare multiplier counts as one.
-                    if (m >= 1000L) { curStraight += (if (curSub == 0L) 1L else curSub) * m; curSub = 0L }
-                    else { curSub = (if (curSub == 0L) 1L else curSub) * m }
+                    // Example: words worth 5, 100 and 1000 give group 5, then 500, then
+                    // total 500000 with group reset; a bare multiplier counts as one.
+                    if (m >= 1000L) { total += (if (group == 0L) 1L else group) * m; group = 0L }
+                    else { group = (if (group == 0L) 1L else group) * m }
                 }
                 // Filler words end a number group but never join the name.
                 token in fillerWords -> flushNum()
