@@ -316,8 +316,7 @@ object Bolchal {
     private fun parseAt(w: List<String>): Act? {
         // The words that named the row are removed before any value is read, so "3 number" is
         // never taken as a price or quantity.
-        val wStart = findWhich(w) ?: return null
-        val (which, span) = wStart
+        val (which, span) = findWhich(w) ?: return null
         val rest = w.filterIndexed { idx, _ -> idx !in span }
 
         // A drop is a drop verb, or "nahi" together with "chahiye".
