@@ -269,9 +269,9 @@ object Bolchal {
     // ── OLD DUE PLUS TODAY: "purana aur aaj ka" ──────────────────────
     private fun isDuePlus(w: List<String>): Boolean {
         // Both words may appear anywhere in the sentence, in either script.
-        val has = w.any { it in set("purana", "purane", "pichla", "pichhle", "पुराना", "पिछला") }
+        val old = w.any { it in set("purana", "purane", "pichla", "pichhle", "पुराना", "पिछला") }
         val aaj = w.any { it in set("aaj", "आज") }
-        return has && aaj
+        return old && aaj
     }
 
     private fun isRound(w: List<String>) = w.any { it in set("gol", "round", "गोल") }
