@@ -234,7 +234,7 @@ class VoiceController(
                     if (audioOn && audio != null) {
                         // Captured before the flow handles the answer, so the log records the
                         // stage the question was asked in.
-                        val context = flow.stageName()
+                        val stageName = flow.stageName()
                         phase(Phase.LISTENING_AI)
                         // Bounded backstop: a hung recorder hook must not freeze the loop.
                         val r = withTimeoutOrNull(audioWatchdogMs(st.silenceMs)) { audio(st.silenceMs) }
@@ -343,7 +343,7 @@ class VoiceController(
                                 else flow.onNothingHeard()
                             // The exchange log, with the AI turn's fields.
                             log.add(TurnLog(
-                                log.size, context, "audio", "", transcript, ait?.intent ?: "",
+                                log.size, stageName, "audio", "", transcript, ait?.intent ?: "",
                                 flow.lastAction.name,
                                 turnId = r1.turnId, tokens = r1.tokens,
                                 audioMs = r1.audioMs, phraseAction = flow.lastPhraseActionName,
