@@ -136,7 +136,7 @@ object ShopTalk {
      * Builds a phrase list from its arguments. Each phrase is split and normalised at match time
      * by contains.
      */
-    private fun v(vararg a: String) = a.toList()
+    private fun phrases(vararg a: String) = a.toList()
 
     /** Word sets and aliases fold the way [norm] folds its input ("theek" -> "thek"). */
     private fun fw(s: String) = BasicIntent.words(s).joinToString(" ")
@@ -145,7 +145,7 @@ object ShopTalk {
      * Phrases asking for the customer's outstanding balance. Several differ only by filler words,
      * since contains already ignores EXTRA words around a phrase.
      */
-    private val DUE = v(
+    private val DUE = phrases(
         "pichla balance bata", "pichla balance", "mera balance bata", "balance bata", "balance check",
         "balance dekh", "balance kitna", "kitna balance", "balance check karne aaya", "balance dekhne aaya",
         "bas balance", "sirf balance", "pichla baaki bata", "baaki bata", "kitna baaki", "kitna lena",
@@ -165,7 +165,7 @@ object ShopTalk {
     /**
      * Phrases asking for the last bill or entry written.
      */
-    private val LAST = v(
+    private val LAST = phrases(
         "pichla bill bata", "pichli entry bata", "pichla bill", "last bill", "last entry",
         "aakhri bill", "aakhri entry", "pichli baar kya likha", "pichli entry kya thi",
         "last time kya likha", "pichla bill dikhao", "aakhri baar kya likha",
@@ -177,7 +177,7 @@ object ShopTalk {
      * Phrases saying nothing should be written, or that the speaker only came to look. This list
      * is checked before DUE, so "sirf dekhne aaya" gives NOTHING.
      */
-    private val NOTHING = v(
+    private val NOTHING = phrases(
         "kuch nahi likhna", "likhna nahi", "mat likho", "mat likhna", "kuch nahi karna",
         "kuch nahi likho", "nahi likhna", "sirf dekhne aaya", "bas dekhne aaya", "kuch nahi chahiye",
         "abhi kuch nahi", "koi entry nahi", "sirf poochne aaya", "sirf puchne aaya", "likhna mat",
@@ -193,7 +193,7 @@ object ShopTalk {
      * Confirmation phrases. Being checked last among the lists, a YES phrase wins only when no
      * clear, nothing, last or due phrase fits the same words.
      */
-    private val YES = v(
+    private val YES = phrases(
         "haan save kar do", "save kar do", "save karo", "haan save", "haan kar do", "haan kar dijiye",
         "kardo", "haan chadha do", "haan chadhao", "chadha do", "sab haan", "haan sab", "haan likh do",
         "likh do", "theek hai kar do", "haan ho gaya", "haan dal do", "haan pakka", "pakka kar do",
@@ -207,7 +207,7 @@ object ShopTalk {
     /**
      * Phrases asking to discard the current list or start over. This list is checked first of all.
      */
-    private val CLEAR = v(
+    private val CLEAR = phrases(
         "sab hata do", "sab hatao", "sara hata do", "saara hata do", "haan hata do", "sab mita do",
         "sab kaat do", "haan sab hata do", "poori list hata do", "list hata do", "sab clear kar do",
         "clear kar do", "reset kar do", "ye sab hata do", "sab uda do", "poora hata do", "haan mita do",
