@@ -8,6 +8,6 @@ import tech.jaldaza.smartkhata.net.Api
 import tech.jaldaza.smartkhata.net.Ok
 import tech.jaldaza.smartkhata.net.VoiceLearnIn
 
-internal class VoiceLearnCall(private val first: VoiceLearnIn) : suspend (Api) -> Ok {
-    override suspend operator fun invoke(api: Api): Ok = api.voiceLearn(first)
+internal class VoiceLearnCall(private val sample: VoiceLearnIn) : suspend (Api) -> Ok {
+    override suspend operator fun invoke(api: Api): Ok = api.voiceLearn(sample)
 }
