@@ -190,9 +190,9 @@ class Repo(
                 val mine = rows.filter { val d = dayOf(zone, it); d.year == today.year && d.month == today.month }
                 if (mine.isEmpty()) ""
                 else {
-                    val misu = mine.filter { it.type == "UDHAR" }.sumOf { it.amount }
-                    val aayi = mine.filter { it.type == "JAMA" }.sumOf { it.amount }
-                    "इस महीने उधार $misu रुपये, जमा $aayi रुपये।"
+                    val udhar = mine.filter { it.type == "UDHAR" }.sumOf { it.amount }
+                    val jama = mine.filter { it.type == "JAMA" }.sumOf { it.amount }
+                    "इस महीने उधार $udhar रुपये, जमा $jama रुपये।"
                 }
             }
             spec == "week" -> {
@@ -201,9 +201,9 @@ class Repo(
                 val mine = rows.filter { !dayOf(zone, it).isBefore(today.minusDays(7)) }
                 if (mine.isEmpty()) ""
                 else {
-                    val misu = mine.filter { it.type == "UDHAR" }.sumOf { it.amount }
-                    val aayi = mine.filter { it.type == "JAMA" }.sumOf { it.amount }
-                    "पिछले हफ्ते उधार $misu रुपये, जमा $aayi रुपये।"
+                    val udhar = mine.filter { it.type == "UDHAR" }.sumOf { it.amount }
+                    val jama = mine.filter { it.type == "JAMA" }.sumOf { it.amount }
+                    "पिछले हफ्ते उधार $udhar रुपये, जमा $jama रुपये।"
                 }
             }
             spec == "jama" -> {
@@ -254,8 +254,8 @@ class Repo(
         // The range check keeps monthHi from returning its empty fallback here.
         val what = if (month != null && month in 1..12) "$day ${monthHi(month)} को " else "$day तारीख को "
         val lines = hit.take(3).map { x ->
-            val what2 = speakNote(x.note)
-            if (what2.isEmpty()) "${kind(x)} ${x.amount} रुपये" else what2
+            val spoken = speakNote(x.note)
+            if (spoken.isEmpty()) "${kind(x)} ${x.amount} रुपये" else spoken
         }
         // Only three entries are read; this phrase marks that more exist.
         val tail = if (hit.size > 3) "। और भी सामान था" else ""
