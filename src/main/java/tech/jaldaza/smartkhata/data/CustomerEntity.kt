@@ -25,7 +25,7 @@ data class CustomerEntity(
     val isBlocked: Boolean = false,
     val serverBalance: Long = 0,         // last confirmed backend balance
     val deleted: Boolean = false,        // user deleted; upload the delete, then hide locally
-    val syncState: Int = 1,              // 1 synced · 0 pending · 2 rejected
+    val syncState: Int = SyncState.SYNCED, // 1 synced · 0 pending · 2 rejected
     // NFC: pending_card_uid binds the next cloud write to this customer; pending_qr_card asks
     // for a card QR on the next save.
     val pendingCardUid: String? = null,

@@ -18,7 +18,7 @@ data class EntryEntity(
     val createdAtMs: Long,
     val originDeviceId: String = "",
     val voided: Boolean = false,
-    val syncState: Int = 0,
+    val syncState: Int = SyncState.PENDING,
     val error: String? = null,
     val cardId: String? = null,
     val entryMode: String? = null,

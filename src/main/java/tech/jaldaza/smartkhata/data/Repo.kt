@@ -373,7 +373,7 @@ class Repo(
                 note = note.take(1000),
                 createdAtMs = System.currentTimeMillis(),
                 originDeviceId = prefs.deviceId,
-                syncState = 0,
+                syncState = SyncState.PENDING,
                 cardId = cardId,
                 entryMode = mode ?: if (cardId != null) "card" else "manual",
                 otpToken = otpToken,
@@ -385,7 +385,7 @@ class Repo(
             // On timeout the TimeoutCancellationException is caught below, and the entry stays
             // unsynced.
             withTimeout(4_000) { sync.pushAll() }
-            db.entries().get(uuid)?.syncState == 1
+            db.entries().get(uuid)?.syncState == SyncState.SYNCED
         } catch (e: Exception) {
             false
         }
@@ -480,7 +480,7 @@ class Repo(
         // it survives an offline failure.
         db.customers().upsert(
             CustomerEntity(clientUuid = uid, name = name.trim(), mobile = mobile.orEmpty(), localPhotoPath = photo?.absolutePath,
-                udharLimit = limit, syncState = 0, pendingCardUid = cardUid, deleted = false, email = email.trim())
+                udharLimit = limit, syncState = SyncState.PENDING, pendingCardUid = cardUid, deleted = false, email = email.trim())
         )
         try {
             val r = client.call { createCustomerRequest(this, name, mobile.orEmpty(), limit, uid, cardUid, email) }
@@ -490,7 +490,7 @@ class Repo(
             val row = db.customers().get(uid)!!
             // Re-reading after the apply calls keeps the server's fields; syncState 1 marks the
             // row as synced.
-            db.customers().upsert(row.copy(syncState = 1, pendingCardUid = if (r.card != null) null else row.pendingCardUid))
+            db.customers().upsert(row.copy(syncState = SyncState.SYNCED, pendingCardUid = if (r.card != null) null else row.pendingCardUid))
             // Extras are finished only on the fully successful online path.
             finishExtras()
             return uid
