@@ -734,9 +734,7 @@ class Repo(
         }
         // The bulk sync runs in the background; each step is best-effort.
         scope.launch(Dispatchers.IO) {
-            // 30 days is 30*24*60*60*1000 = 2,592,000,000 ms, which is past Int's range, so the L
-            // keeps the product in Long.
-            val from30 = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
+            val from30 = System.currentTimeMillis() - WINDOW_MS
             // Only cap local history once the core restore succeeded, so a
             // bad network on login can't permanently strip recent entries locally.
             val coreOk = runCatching { sync.loginRestore(from30) }.isSuccess
