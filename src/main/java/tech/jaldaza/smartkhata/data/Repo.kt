@@ -34,6 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import tech.jaldaza.smartkhata.BuildConfig
 import tech.jaldaza.smartkhata.core.CardInput
 import tech.jaldaza.smartkhata.core.CardQr
 import tech.jaldaza.smartkhata.core.VoiceFlow
@@ -757,7 +758,7 @@ class Repo(
         prefs.deviceId,
         "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
         null,
-        "1.1.29",
+        BuildConfig.VERSION_NAME,
         4,
         null,
     )
