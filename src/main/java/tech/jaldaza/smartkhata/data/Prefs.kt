@@ -85,7 +85,7 @@ class Prefs(context: Context) {
 
     /** User voice speed stored in SharedPreferences. */
     var voiceSpeed: Float
-        get() = sp.getFloat("voice_speed_v3", 1f)
+        get() = sp.getFloat("voice_speed_v3", DEFAULT_VOICE_SPEED)
         set(v) = sp.edit().putFloat("voice_speed_v3", v).apply()
 
     /** Whether the app may speak at all ("Speak aloud"). */
