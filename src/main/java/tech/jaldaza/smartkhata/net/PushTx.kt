@@ -3,7 +3,7 @@ package tech.jaldaza.smartkhata.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// Wire shape: tech/jaldaza/smartkhata/net/PushTx.kt
+// Wire shape of one transaction in a push request.
 @Serializable
 data class PushTx(
   @SerialName("transaction_uuid") val transactionUuid: String,
