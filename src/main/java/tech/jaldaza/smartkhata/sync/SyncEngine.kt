@@ -113,7 +113,7 @@ class SyncEngine(
                 applyPush(listOf(c), emptyList(), remote.push(brief))
             } catch (ex: ApiException) {
                 if (!ex.isRowProblem()) throw ex
-                store.tx { pushOneByOneCustomer(c) }
+                store.tx { markCustomerRejected(c) }
                 // A rejected row counts as 1 so that pushLocked sees progress and does not stop
                 // early.
                 1

@@ -6,6 +6,6 @@ package tech.jaldaza.smartkhata.sync
 import tech.jaldaza.smartkhata.data.CustomerEntity
 
 /** Marks a single customer as failed during the one-by-one push. */
-internal suspend fun SyncEngine.pushOneByOneCustomer(c: CustomerEntity) {
+internal suspend fun SyncEngine.markCustomerRejected(c: CustomerEntity) {
     store.upsertCustomer(c.copy(syncState = 2))
 }
