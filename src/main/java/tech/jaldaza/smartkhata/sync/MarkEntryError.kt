@@ -6,6 +6,6 @@ package tech.jaldaza.smartkhata.sync
 import tech.jaldaza.smartkhata.data.EntryEntity
 import tech.jaldaza.smartkhata.net.ApiException
 
-internal suspend fun SyncEngine.markEntryError(e: EntryEntity, ex2: ApiException) {
-    store.upsertEntry(e.copy(syncState = 2, error = ex2.code))
+internal suspend fun SyncEngine.markEntryError(e: EntryEntity, ex: ApiException) {
+    store.upsertEntry(e.copy(syncState = 2, error = ex.code))
 }
