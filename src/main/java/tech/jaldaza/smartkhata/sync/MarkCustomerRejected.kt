@@ -4,8 +4,9 @@
 package tech.jaldaza.smartkhata.sync
 
 import tech.jaldaza.smartkhata.data.CustomerEntity
+import tech.jaldaza.smartkhata.data.SyncState
 
 /** Marks a single customer as failed during the one-by-one push. */
 internal suspend fun SyncEngine.markCustomerRejected(c: CustomerEntity) {
-    store.upsertCustomer(c.copy(syncState = 2))
+    store.upsertCustomer(c.copy(syncState = SyncState.REJECTED))
 }

@@ -4,8 +4,9 @@
 package tech.jaldaza.smartkhata.sync
 
 import tech.jaldaza.smartkhata.data.EntryEntity
+import tech.jaldaza.smartkhata.data.SyncState
 import tech.jaldaza.smartkhata.net.ApiException
 
 internal suspend fun SyncEngine.markEntryError(e: EntryEntity, ex: ApiException) {
-    store.upsertEntry(e.copy(syncState = 2, error = ex.code))
+    store.upsertEntry(e.copy(syncState = SyncState.REJECTED, error = ex.code))
 }

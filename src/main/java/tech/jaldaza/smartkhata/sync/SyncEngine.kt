@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import tech.jaldaza.smartkhata.data.CardEntity
 import tech.jaldaza.smartkhata.data.CustomerEntity
 import tech.jaldaza.smartkhata.data.EntryEntity
+import tech.jaldaza.smartkhata.data.SyncState
 import tech.jaldaza.smartkhata.net.ApiException
 import tech.jaldaza.smartkhata.net.CardOut
 import tech.jaldaza.smartkhata.net.CustomerOut
@@ -281,7 +282,7 @@ class SyncEngine(
                 serverBalance = c.balance,
                 deleted = c.deleted,
                 // State 1 for the pulled row unless the local row has a non-zero state of its own.
-                syncState = if (existing != null && existing.syncState != 0) existing.syncState else 1,
+                syncState = if (existing != null && existing.syncState != SyncState.PENDING) existing.syncState else SyncState.SYNCED,
                 updatedAtMs = System.currentTimeMillis(),
                 email = c.email,
                 remindersEnabled = c.remindersEnabled,
@@ -326,7 +327,7 @@ class SyncEngine(
             createdAtMs = t.clientCreatedAtMs,
             originDeviceId = t.originDeviceId,
             voided = t.voided,
-            syncState = 1,
+            syncState = SyncState.SYNCED,
             cardId = t.cardId ?: local?.cardId,
             entryMode = t.entryMode.ifEmpty { local?.entryMode },
             // Keep the locally cached photo file only while the server has no photo URL.

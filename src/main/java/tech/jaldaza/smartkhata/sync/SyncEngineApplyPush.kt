@@ -6,6 +6,7 @@ package tech.jaldaza.smartkhata.sync
 
 import tech.jaldaza.smartkhata.data.CustomerEntity
 import tech.jaldaza.smartkhata.data.EntryEntity
+import tech.jaldaza.smartkhata.data.SyncState
 import tech.jaldaza.smartkhata.net.PushOut
 
 /** Apply server response mappings: stamp server ids, refresh balances, record errors. */
@@ -24,11 +25,11 @@ internal suspend fun SyncEngine.applyPush(
         val rej = out.rejected.firstOrNull { it.clientUuid == c.clientUuid }
         when {
             a != null -> {
-                store.upsertCustomer(c.copy(serverId = a.id, syncState = 1))
+                store.upsertCustomer(c.copy(serverId = a.id, syncState = SyncState.SYNCED))
                 n++
             }
             rej != null -> {
-                store.upsertCustomer(c.copy(syncState = 2))
+                store.upsertCustomer(c.copy(syncState = SyncState.REJECTED))
                 n++
             }
             else -> Unit // not in the response: left unchanged
@@ -44,11 +45,11 @@ internal suspend fun SyncEngine.applyPush(
     entries.forEach { e ->
         when {
             acc[e.transactionUuid] != null -> {
-                store.upsertEntry(e.copy(serverId = acc[e.transactionUuid]!!.id, syncState = 1, error = null))
+                store.upsertEntry(e.copy(serverId = acc[e.transactionUuid]!!.id, syncState = SyncState.SYNCED, error = null))
                 n++
             }
             rejByUuid.containsKey(e.transactionUuid) -> {
-                store.upsertEntry(e.copy(syncState = 2, error = rejByUuid[e.transactionUuid]))
+                store.upsertEntry(e.copy(syncState = SyncState.REJECTED, error = rejByUuid[e.transactionUuid]))
                 n++
             }
             else -> Unit
