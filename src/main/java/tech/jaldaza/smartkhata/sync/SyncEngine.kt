@@ -75,8 +75,8 @@ class SyncEngine(
             val e = store.pendingEntries(500)
             if (c.isEmpty() && e.isEmpty()) break
             val pushed = try {
-                val brief = buildBatch(c, e)
-                applyPush(c, e, remote.push(brief))
+                val batch = buildBatch(c, e)
+                applyPush(c, e, remote.push(batch))
             } catch (ex: ApiException) {
                 // Errors that are not row problems leave the loop with nothing for this pass
                 // recorded in total; syncNow turns them into a status and an error code.
@@ -110,8 +110,8 @@ class SyncEngine(
         var pushed = 0
         for (c in customers) {
             pushed += try {
-                val brief = buildBatch(listOf(c), emptyList())
-                applyPush(listOf(c), emptyList(), remote.push(brief))
+                val batch = buildBatch(listOf(c), emptyList())
+                applyPush(listOf(c), emptyList(), remote.push(batch))
             } catch (ex: ApiException) {
                 if (!ex.isRowProblem()) throw ex
                 store.tx { markCustomerRejected(c) }
@@ -125,16 +125,16 @@ class SyncEngine(
         for (e in entries) {
             // Built outside the try so the retry below can copy it; a failure while building is
             // not handled here.
-            val brief = buildBatch(emptyList(), listOf(e))
+            val batch = buildBatch(emptyList(), listOf(e))
             pushed += try {
-                applyPush(emptyList(), listOf(e), remote.push(brief))
+                applyPush(emptyList(), listOf(e), remote.push(batch))
             } catch (ex: ApiException) {
                 if (!ex.isRowProblem()) throw ex
                 // Retry once without entryMode before rejecting the entry.
                 try {
                     // Only entryMode is cleared; every other field of the transaction is sent
                     // unchanged.
-                    val stripped = brief.copy(transactions = brief.transactions.map { it.copy(entryMode = null) })
+                    val stripped = batch.copy(transactions = batch.transactions.map { it.copy(entryMode = null) })
                     applyPush(emptyList(), listOf(e), remote.push(stripped))
                 } catch (e2: ApiException) {
                     if (!e2.isRowProblem()) throw e2
