@@ -10,7 +10,7 @@ import tech.jaldaza.smartkhata.net.PushOut
 
 /** Networking seam for the sync engine. */
 interface SyncRemote {
-    suspend fun push(b: PushIn): PushOut
+    suspend fun push(body: PushIn): PushOut
     /** [fromMs]: optional start of the pulled time range. */
     suspend fun pull(since: Long, fromMs: Long? = null): PullOut
 }
