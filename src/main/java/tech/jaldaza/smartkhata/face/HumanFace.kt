@@ -61,8 +61,8 @@ object HumanFace {
     fun check(s: Sample): Verdict {
         if (!shaped(s)) return Verdict.NO
         val boxArea = s.boxW * s.boxH
-        val liveBoxScale = s.frameW.toFloat() * s.frameH
-        val small = s.boxW < MIN_SIDE_PX || s.boxH < MIN_HEIGHT_PX || boxArea < MIN_AREA_FRAC * liveBoxScale
+        val frameArea = s.frameW.toFloat() * s.frameH
+        val small = s.boxW < MIN_SIDE_PX || s.boxH < MIN_HEIGHT_PX || boxArea < MIN_AREA_FRAC * frameArea
         return if (small) Verdict.SMALL else Verdict.YES
     }
 }
