@@ -149,11 +149,11 @@ class FaceEngine(ctx: Context) {
                 // seen() reads landmark indices up to 291, so meshes with fewer than 300 points
                 // are skipped.
                 if (lmarks.size < 300) continue
-                val look = seen(lmarks, owned.width, owned.height, mats.getOrNull(i))
+                val seen = seen(lmarks, owned.width, owned.height, mats.getOrNull(i))
                 // The first YES wins. SMALL is returned only if no face passes and at least one
                 // was too small.
-                when (meshVerdict(look.sample)) {
-                    HumanFace.Verdict.YES -> return Look.Human(look.pose, look.marks)
+                when (meshVerdict(seen.sample)) {
+                    HumanFace.Verdict.YES -> return Look.Human(seen.pose, seen.marks)
                     HumanFace.Verdict.SMALL -> small = true
                     HumanFace.Verdict.NO -> Unit
                 }
