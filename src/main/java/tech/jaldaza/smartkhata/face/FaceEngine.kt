@@ -421,8 +421,7 @@ class FaceEngine(ctx: Context) {
      */
     private fun software(frame: Bitmap): Bitmap {
         if (frame.config != Bitmap.Config.HARDWARE) return frame
-        val sw = frame.copy(Bitmap.Config.ARGB_8888, true)
-        return sw ?: frame
+        return frame.copy(Bitmap.Config.ARGB_8888, true) ?: frame
     }
 
     companion object {
