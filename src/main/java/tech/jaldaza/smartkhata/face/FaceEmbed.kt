@@ -87,9 +87,9 @@ object FaceEmbed {
             for (gx in 0 until gridN) {
                 // Halves are gW/2 columns wide, so with gW 48 each is 24 wide, and an odd gW drops
                 // its last column.
-                val lef = blockMean(y, rowStride, t + gy * gH, l + gx * gW, gW / 2, gH)
-                val rig = blockMean(y, rowStride, t + gy * gH, l + gx * gW + gW / 2, gW / 2, gH)
-                v[i++] = (rig - lef)
+                val left = blockMean(y, rowStride, t + gy * gH, l + gx * gW, gW / 2, gH)
+                val right = blockMean(y, rowStride, t + gy * gH, l + gx * gW + gW / 2, gW / 2, gH)
+                v[i++] = (right - left)
             }
         }
 
