@@ -329,7 +329,7 @@ private fun onMatchSample(
                 )
             ) {
                 // Only a clean match is learned back into the gallery.
-                if (hit.score >= 0.80f) runCatching { g.faces.learnSample(hit.customerKey, sample, false) }
+                if (hit.score >= FaceAsk.LEARN_SCORE) runCatching { g.faces.learnSample(hit.customerKey, sample, false) }
                 openAfterCamera(
                     arming, scanning, scope, opening, showCamera, status,
                     openKey, hit.customerKey
@@ -368,7 +368,7 @@ private fun confirmAsk(
     listener.cancel()
     // Learning needs score >= 0.8. A 0.79 pick still opens the customer but adds nothing to the
     // gallery. Here the flag passed is true, where onMatchSample passes false.
-    if (h.score >= 0.8f) {
+    if (h.score >= FaceAsk.LEARN_SCORE) {
         val sample = askSample.value
         if (sample != null) {
             g.faces.learnSample(h.customerKey, sample, true)
