@@ -960,7 +960,7 @@ internal fun analyze(
                                 // The first embedding, or one with cosine below 0.93 to the
                                 // last kept one, counts as varied; 0.95 does not. Only
                                 // embeddings that take accepts become the new reference.
-                                val varied = prev == null || FaceEmbed.cosine(prev, emb) < 0.93f
+                                val varied = prev == null || FaceEmbed.cosine(prev, emb) < EnrollPace.SAME
                                 if (p.take(look.pose.yaw, look.pose.pitch, varied)) { lastEmb[0] = emb; sample = emb }
                                 emitHint = p.hint
                             }
