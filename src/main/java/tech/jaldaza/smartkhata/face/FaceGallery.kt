@@ -128,7 +128,7 @@ class FaceGallery(ctx: Context) {
     fun matches(sample: FloatArray, limit: Int = 5): List<Hit> = synchronized(lock) {
         // matches uses its own link thresholds of 0.75 for 512-float samples and 0.80 for 80-float
         // ones, separate from the ones in ownerOf.
-        val linkScore = if (sample.size == 512) 0.75f else 0.80f
+        val linkScore = if (sample.size == 512) MIN_SCORE_NET else MIN_SCORE
         val ranked = load()
             .asSequence()
             .filter { !it.deleted && it.vectors.isNotEmpty() }
