@@ -59,7 +59,7 @@ class FaceGallery(ctx: Context) {
      */
     fun ownerOf(sample: FloatArray, exceptKey: String? = null): String? = synchronized(lock) {
         // Thresholds differ per embedding type: 512-D FaceNet, otherwise 80-D LBPH.
-        val minScore = if (sample.size == 512) 0.46f else 0.82f
+        val minScore = if (sample.size == FaceEngine.DIM) 0.46f else 0.82f
         // Example: a 512-float sample whose best profile scores 0.50 returns that profile's name,
         // and one scoring 0.45 returns null.
         best(sample, exceptKey, minScore)
@@ -75,7 +75,7 @@ class FaceGallery(ctx: Context) {
             for (sample in samples) {
                 // These per-frame thresholds are lower than ownerOf's because several frames must
                 // also agree.
-                val minScore = if (sample.size == 512) 0.42f else 0.78f
+                val minScore = if (sample.size == FaceEngine.DIM) 0.42f else 0.78f
                 // A frame with no match adds no vote. Votes are keyed by display name, so two
                 // profiles that share a name pool their votes.
                 best(sample, exceptKey, minScore)?.let { name ->
@@ -128,7 +128,7 @@ class FaceGallery(ctx: Context) {
     fun matches(sample: FloatArray, limit: Int = 5): List<Hit> = synchronized(lock) {
         // matches uses its own link thresholds of 0.75 for 512-float samples and 0.80 for 80-float
         // ones, separate from the ones in ownerOf.
-        val linkScore = if (sample.size == 512) MIN_SCORE_NET else MIN_SCORE
+        val linkScore = if (sample.size == FaceEngine.DIM) MIN_SCORE_NET else MIN_SCORE
         val ranked = load()
             .asSequence()
             .filter { !it.deleted && it.vectors.isNotEmpty() }
@@ -185,7 +185,7 @@ class FaceGallery(ctx: Context) {
             // ones are kept.
             val cleaned = samples
                 .map { it.copyOf() }
-                .filter { it.size == 80 || it.size == 512 }
+                .filter { it.size == FaceEmbed.DIM || it.size == FaceEngine.DIM }
                 .take(FaceGallery.MAX)
             if (cleaned.isEmpty()) return@synchronized
             val profileName = name.trim().ifEmpty { customerKey }
@@ -298,7 +298,7 @@ class FaceGallery(ctx: Context) {
 
     private fun addSample(customerKey: String, name: String?, sample: FloatArray, blend: Boolean) {
         if (customerKey.isBlank()) return
-        if (sample.size != 80 && sample.size != 512) return
+        if (sample.size != FaceEmbed.DIM && sample.size != FaceEngine.DIM) return
         val rows = load()
         val now = System.currentTimeMillis()
         val existing = rows.firstOrNull { it.key == customerKey }
@@ -384,7 +384,7 @@ class FaceGallery(ctx: Context) {
             return (0 until arr.length()).mapNotNull { i ->
                 val v = arr.getJSONArray(i)
                 // Vectors of other lengths are skipped one by one, and the rest are kept.
-                if (v.length() != 80 && v.length() != 512) return@mapNotNull null
+                if (v.length() != FaceEmbed.DIM && v.length() != FaceEngine.DIM) return@mapNotNull null
                 FloatArray(v.length()) { j -> v.getDouble(j).toFloat() }
             }
         }
@@ -392,7 +392,7 @@ class FaceGallery(ctx: Context) {
         if (!o.has("v")) return emptyList()
         // An old entry that stored a single vector under "v" is read as a one-vector profile.
         val v = o.getJSONArray("v")
-        if (v.length() != 80 && v.length() != 512) return emptyList()
+        if (v.length() != FaceEmbed.DIM && v.length() != FaceEngine.DIM) return emptyList()
         return listOf(FloatArray(v.length()) { j -> v.getDouble(j).toFloat() })
     }
 
