@@ -122,12 +122,12 @@ class AudioCapture(private val context: Context) {
                 // One read can span several 100 ms windows. A 3200-sample block feeds the gate
                 // twice with the same meterPeak, and any remainder carries over to the next read.
                 while (sampledSamples >= 1600 && !gate.done) {        // ≈ 100 ms @16 kHz
-                    val wasQuiescent = gate.state
+                    val stateBefore = gate.state
                     gate.feed(meterPeak)
                     // The offset recorded is the end of the block that triggered SPEAKING, not the
                     // exact sample where speech began.
                     if (speechStartedAtByte < 0 &&
-                        wasQuiescent != SpeechGate.State.SPEAKING &&
+                        stateBefore != SpeechGate.State.SPEAKING &&
                         gate.state == SpeechGate.State.SPEAKING
                     ) speechStartedAtByte = pcm.size()
                     sampledSamples -= 1600
