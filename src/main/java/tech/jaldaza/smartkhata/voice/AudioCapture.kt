@@ -115,8 +115,8 @@ class AudioCapture(private val context: Context) {
                 pcm.write(read, 0, n)
                 // Track the 16-bit peak over each 100 ms window; the gate is
                 // fed that window peak.
-                val pop = peak16(read, n)
-                meterPeak = maxOf(meterPeak, pop)
+                val blockPeak = peak16(read, n)
+                meterPeak = maxOf(meterPeak, blockPeak)
                 // Two bytes per mono 16-bit sample, so a 6400-byte read adds 3200 samples.
                 sampledSamples += n / (2)  // samples this block
                 // One read can span several 100 ms windows. A 3200-sample block feeds the gate
@@ -132,7 +132,7 @@ class AudioCapture(private val context: Context) {
                     ) speechStartedAtByte = pcm.size()
                     sampledSamples -= 1600
                     // The meter shows this block's peak, not the accumulated window peak.
-                    _level.value = (pop / 12000f).coerceIn(0f, 1f)
+                    _level.value = (blockPeak / 12000f).coerceIn(0f, 1f)
                 }
                 // The peak is cleared once its windows have been fed, so the next window's peak
                 // starts fresh.
