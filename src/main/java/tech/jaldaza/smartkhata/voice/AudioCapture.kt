@@ -84,7 +84,7 @@ class AudioCapture(private val context: Context) {
                 MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuf * 2,
             )
-        } catch (sec: SecurityException) { return null.also {} to Fail.NO_PERMISSION }
+        } catch (sec: SecurityException) { return null to Fail.NO_PERMISSION }
         catch (e: Exception) { CrashLog.note("audio", "wav open failed: ${e.javaClass.simpleName}"); return null }
         // The constructor can return without throwing yet leave the recorder uninitialized; it is
         // released here and the AAC path takes over.
@@ -118,7 +118,7 @@ class AudioCapture(private val context: Context) {
                 val blockPeak = peak16(read, n)
                 meterPeak = maxOf(meterPeak, blockPeak)
                 // Two bytes per mono 16-bit sample, so a 6400-byte read adds 3200 samples.
-                sampledSamples += n / (2)  // samples this block
+                sampledSamples += n / 2  // samples this block
                 // One read can span several 100 ms windows. A 3200-sample block feeds the gate
                 // twice with the same meterPeak, and any remainder carries over to the next read.
                 while (sampledSamples >= 1600 && !gate.done) {        // ≈ 100 ms @16 kHz
@@ -145,7 +145,7 @@ class AudioCapture(private val context: Context) {
             runCatching { rec.release() }
             // Returns a Pair with a null clip rather than null, so record does not try the AAC
             // path.
-            return null.also {} to Fail.NO_PERMISSION
+            return null to Fail.NO_PERMISSION
         } catch (e: Exception) {
             CrashLog.note("audio", "wav read failed: ${e.javaClass.simpleName}")
             runCatching { rec.release() }
@@ -242,8 +242,7 @@ class AudioCapture(private val context: Context) {
         }
 
         // -1 marks a missing output file.
-        val describe = gate.describe() + " aac bytes=${if (out.exists()) out.length() else -1} wall=${SystemClock.elapsedRealtime() - t0}ms"
-        lastInfo = describe
+        lastInfo = gate.describe() + " aac bytes=${if (out.exists()) out.length() else -1} wall=${SystemClock.elapsedRealtime() - t0}ms"
         if (meterDead) return null.also { out.delete() } to Fail.METER_DEAD
         if (!gate.heardSpeech && gate.state != SpeechGate.State.SPEAKING) return null.also { out.delete() } to Fail.NO_SPEECH
         val bytes = runCatching { out.readBytes() }.getOrNull()
