@@ -74,14 +74,13 @@ class AudioCapture(private val context: Context) {
     @Suppress("DEPRECATION")
     @SuppressLint("MissingPermission")
     private suspend fun recordWav(silenceMs: Long, maxMs: Long): Pair<Clip?, Fail?>? {
-        val rate = RATE
         // The size is in bytes, and a non-positive value means the format cannot be recorded, so
         // the AAC fallback is used.
-        val minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minBuf = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBuf <= 0) return null
         val rec = try {
             AudioRecord(
-                MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, AudioFormat.CHANNEL_IN_MONO,
+                MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuf * 2,
             )
         } catch (sec: SecurityException) { return null to Fail.NO_PERMISSION }
@@ -174,7 +173,7 @@ class AudioCapture(private val context: Context) {
         val startByte = if (speechStartedAtByte < 0) 0 else (speechStartedAtByte - pre).coerceAtLeast(0)
         val slice = if (startByte <= 0) raw else raw.copyOfRange(startByte, raw.size)
         // Cap the upload at 11 s.
-        val cap = 11 * rate * 2
+        val cap = 11 * RATE * 2
         val shipped = if (slice.size > cap) slice.copyOf(cap) else slice
         // Fewer than 8000 bytes, which is 250 ms of audio, is treated as no speech.
         if (shipped.size < 8000) return null to Fail.NO_SPEECH
