@@ -1065,7 +1065,7 @@ internal fun FaceScanContent(
             // list.
             Text(linkName.value, style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
             TextButton(onClick = { cancelLink(linkBag, hint, linkKey, linkStep, scanning, arming, phase, ask, held, askSample, streakN, streakKey, status, showCamera) }) { Text(stringResource(R.string.cancel)) }
-            // Each enrollment result s goes to linkEnrollResult together with the graph, scope and
+            // Each enrollment result s goes to onLinkCaptured together with the graph, scope and
             // link state.
             FaceEnroll { s ->
                 onLinkCaptured(g, ctx, scope, linkBag, saved, linkKey, status, linkName, linked, linkStep, scanning, arming, phase, ask, held, askSample, streakN, streakKey, showCamera, s)
