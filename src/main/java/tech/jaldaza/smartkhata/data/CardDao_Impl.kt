@@ -214,7 +214,7 @@ public class CardDao_Impl(
         val _columnIndexOfQrPayload: Int = getColumnIndexOrThrow(_stmt, "qrPayload")
         val _columnIndexOfSeq: Int = getColumnIndexOrThrow(_stmt, "seq")
         val _result: MutableList<CardEntity> = mutableListOf()
-        // Collects every matching row in seq descending order; a customer with no cards yields an
+        // Collects every matching row in seq order; a customer with no cards yields an
         // empty list, not null.
         while (_stmt.step()) {
           val _item: CardEntity
