@@ -172,7 +172,7 @@ private fun MainNav(g: Graph, onLanguageChanged: (String) -> Unit) {
             openAdd = { if (g.prefs.isOwner) ownerOpen(Routes.new(null)) else nav.navigate("settings") }) }
         // Optional arguments use sentinels: -1 for amount, "" for type and card, false for the
         // flags. An amount of 0 or -1 becomes null. card = "pending" turns on autoConfirm but
-        // gives no summary, while any other non-empty card value turns on both.
+        // gives no card id, while any other non-empty card value turns on both.
         composable(
             "entry/{key}?amount={amount}&type={type}&card={card}&voice={voice}&face={face}&manual={manual}",
             arguments = listOf(navArgument("key") { type = NavType.StringType }, navArgument("amount") { type = NavType.LongType; defaultValue = -1L },
@@ -186,7 +186,7 @@ private fun MainNav(g: Graph, onLanguageChanged: (String) -> Unit) {
             EntryScreen(g, e.arguments!!.getString("key")!!,
                 amount = e.arguments!!.getLong("amount").takeIf { it > 0 },
                 entryType = e.arguments!!.getString("type")?.takeIf { it.isNotEmpty() },
-                autoConfirm = card.isNotEmpty(), cardScanSummary = card.takeIf { it.isNotEmpty() && it != "pending" },
+                autoConfirm = card.isNotEmpty(), scannedCardId = card.takeIf { it.isNotEmpty() && it != "pending" },
                 voiceEntry = e.arguments!!.getBoolean("voice"), faceEntry = e.arguments!!.getBoolean("face"),
                 manualEntry = e.arguments!!.getBoolean("manual"),
                 onDone = { goHome(nav) },

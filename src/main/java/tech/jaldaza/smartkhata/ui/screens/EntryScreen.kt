@@ -126,14 +126,14 @@ import tech.jaldaza.smartkhata.voice.VoicePack
 private const val UNDO_S = 10
 
 /**
- * A card tap ([autoConfirm], with the card's id in [cardScanSummary] once it has one) or a face
+ * A card tap ([autoConfirm], with the card's id in [scannedCardId] once it has one) or a face
  * match ([faceEntry]) names the customer; otherwise a udhar may need the customer's code. [amount]
  * and [entryType] prefill the keypad; [voiceEntry] starts the voice assistant; [onOpenScan] opens
  * another customer's entry when the conversation switches to them.
  */
 @Composable
 fun EntryScreen(
-    g: Graph, key: String, amount: Long?, entryType: String?, autoConfirm: Boolean, cardScanSummary: String?,
+    g: Graph, key: String, amount: Long?, entryType: String?, autoConfirm: Boolean, scannedCardId: String?,
     voiceEntry: Boolean, faceEntry: Boolean, manualEntry: Boolean, onDone: () -> Unit, onOpenScan: (key: String) -> Unit,
 ) {
     val ctx = LocalContext.current
@@ -141,7 +141,7 @@ fun EntryScreen(
     val customer by remember(key) { g.db.customers().observe(key) }.collectAsState(initial = null)
     val fromCard = autoConfirm
     val fromFace = faceEntry
-    val cardId = cardScanSummary.orEmpty()
+    val cardId = scannedCardId.orEmpty()
     val pack = remember { g.speaker.pack(Languages.byCode(g.prefs.voiceLang).code) }
     val features by g.prefs.features.collectAsState()
     val otpFeature = features[Feature.MANUAL_ENTRY_OTP] == true
