@@ -266,6 +266,6 @@ private fun MainNav(g: Graph, onLanguageChanged: (String) -> Unit) {
         // owner routes open without another prompt.
         PinGate(g, onDismiss = { /* no-op — cannot back out of the lock */ }, onUnlocked = {
             g.prefs.ownerUnlocked = true; g.appLocked.value = false
-        }, vignetteFrozen = false)
+        }, dismissible = false)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The owner PIN prompt, checked against Prefs.checkPin. With vignetteFrozen (the default) it is a
+ * The owner PIN prompt, checked against Prefs.checkPin. With dismissible (the default) it is a
  * dialog over the screen, which stays still and dimmed behind it, and can be cancelled; without
  * it the prompt covers the whole screen as the app lock and cannot be left.
  */
@@ -28,14 +28,14 @@ import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.R
 
 @Composable
-fun PinGate(g: Graph, onDismiss: () -> Unit, onUnlocked: () -> Unit, vignetteFrozen: Boolean = true) {
+fun PinGate(g: Graph, onDismiss: () -> Unit, onUnlocked: () -> Unit, dismissible: Boolean = true) {
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     val wrong = stringResource(R.string.pin_wrong)
     val keypad = @Composable {
         PinPad(
-            stringResource(if (vignetteFrozen) R.string.unlock_owner else R.string.room_lock_title),
-            stringResource(if (vignetteFrozen) R.string.owner_pin else R.string.room_lock_body), pin, error,
+            stringResource(if (dismissible) R.string.unlock_owner else R.string.room_lock_title),
+            stringResource(if (dismissible) R.string.owner_pin else R.string.room_lock_body), pin, error,
         ) { p ->
             pin = p
             if (p.isNotEmpty()) error = null
@@ -45,7 +45,7 @@ fun PinGate(g: Graph, onDismiss: () -> Unit, onUnlocked: () -> Unit, vignetteFro
             }
         }
     }
-    if (vignetteFrozen) Dialog(onDismiss) {
+    if (dismissible) Dialog(onDismiss) {
         Surface(shape = RoundedCornerShape(24.dp)) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 keypad()
