@@ -53,7 +53,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
     var show by remember { mutableStateOf(false) }
     // Remembered so the camera callback, which runs later, can find the capture file and delete
     // it.
-    val pendingCamUri = remember { mutableStateOf<File?>(null) }
+    val pendingCapture = remember { mutableStateOf<File?>(null) }
 
     // A null Uri means the user left the picker without choosing; onPicked fires only when
     // Photos.prepare returns a file.
@@ -66,7 +66,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
     }
 
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val f = pendingCamUri.value
+        val f = pendingCapture.value
         // A zero-length file means the camera reported success but wrote nothing, so that case
         // falls to the else branch and the file is deleted.
         if (ok && f != null && f.length() > 0) {
@@ -83,7 +83,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
     // and a denial does nothing.
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
-            val f = Photos.newCaptureFile(ctx); pendingCamUri.value = f
+            val f = Photos.newCaptureFile(ctx); pendingCapture.value = f
             // runCatching absorbs failures from getUriForFile or launch, so no camera opens and
             // the new capture file is deleted.
             runCatching {
@@ -117,7 +117,7 @@ fun rememberPhotoPicker(onPicked: (File) -> Unit): () -> Unit {
                         // permLauncher handles the permission result.
                         if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA) ==
                             android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                            val f = Photos.newCaptureFile(ctx); pendingCamUri.value = f
+                            val f = Photos.newCaptureFile(ctx); pendingCapture.value = f
                             runCatching {
                                 val uri = androidx.core.content.FileProvider.getUriForFile(
                                     ctx, ctx.packageName + ".files", f
