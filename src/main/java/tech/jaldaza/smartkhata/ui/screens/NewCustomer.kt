@@ -197,15 +197,15 @@ fun NewCustomerScreen(
                         // An ApiException shows its localized message, and any other exception is
                         // logged through CrashLog. Both give null, which queues onCreateFailed so
                         // the conversation carries on.
-                        val serverId = try {
+                        val newKey = try {
                             g.repo.createCustomer(st.name, st.mobile.orEmpty(), 0, uid, photo.value, "")
                         } catch (e: tech.jaldaza.smartkhata.net.ApiException) { error.value = e.message(lang); null }
                         catch (e: Exception) { tech.jaldaza.smartkhata.core.CrashLog.log(ctx, "voice create customer", e); null }
                         busy.value = false
-                        if (serverId == null) queue.addAll(flow.onCreateFailed())
+                        if (newKey == null) queue.addAll(flow.onCreateFailed())
                         else {
                             g.speaker.speakAwait(phrases.phrase("va_customer_created", "name" to st.name))
-                            created = serverId
+                            created = newKey
                             // Leaves the loop at once. Whatever is still queued is dropped, and
                             // the finally block then cleans up.
                             break
