@@ -34,19 +34,19 @@ internal class SaveAndPayEntry(
     private val saveError: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
-                                val j1 = doSave(fromFace, fromCard, g, key, cardId, pack, customer, photo, notesOn, savedType,
+                                val main = doSave(fromFace, fromCard, g, key, cardId, pack, customer, photo, notesOn, savedType,
                                     amount, saved, busy, pending.type, pending.amount, pending.note, pending.mode, token)
                                 // Returning here means a failed main entry never produces a
                                 // payment entry.
-                                if (j1.error != null) { saveError.value = j1.error; return }
+                                if (main.error != null) { saveError.value = main.error; return }
                                 // Only a positive paid amount triggers the second save; zero skips
                                 // it.
                                 if (pending.paid > 0) {
-                                    val j2 = doSave(fromFace, fromCard, g, key, cardId, pack, customer, photo, notesOn, savedType,
+                                    val payment = doSave(fromFace, fromCard, g, key, cardId, pack, customer, photo, notesOn, savedType,
                                         amount, saved, busy, "JAMA", pending.paid, "", pending.mode, null)
                                     // The first save has already completed here, so only this
                                     // error is reported.
-                                    if (j2.error != null) saveError.value = j2.error
+                                    if (payment.error != null) saveError.value = payment.error
                                 }
                             }
 }
