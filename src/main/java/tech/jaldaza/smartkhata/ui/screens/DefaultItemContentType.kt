@@ -6,6 +6,6 @@ package tech.jaldaza.smartkhata.ui.screens
 /**
  * Default per-item provider that yields no value for any item.
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
