@@ -4,5 +4,5 @@ package tech.jaldaza.smartkhata.ui.screens
  * Default content type of the top dues list: the same (null) for every item.
  */
 internal val TopDuesNullContentType: (Any?) -> Any? = {
-    null // Uniform in this case
+    null
 }
