@@ -8,13 +8,12 @@ import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.net.CodeIn
 
 suspend fun emailChangeVerify(g: Graph, onDone: () -> Unit, id: String, code: MutableState<String>) {
-    val sync = g.sync
     val customer = g.client.call {
         // The code is read inside the lambda, so the current text is sent when the call runs.
         emailOtpVerify(id, CodeIn(code.value))
     }.customer
     // Store the customer record returned by the verification locally.
-    sync.applyCustomer(customer)
+    g.sync.applyCustomer(customer)
     // onDone runs only after applyCustomer has returned.
     onDone()
 }

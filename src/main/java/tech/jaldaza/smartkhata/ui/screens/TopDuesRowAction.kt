@@ -18,8 +18,7 @@ class TopDuesRowAction(
     override fun invoke() {
         scope.launch {
             // Look up the local customer by its server id before navigating.
-            val dao = g.db.customers()
-            val local = dao.byServerId(r.customer.id)
+            val local = g.db.customers().byServerId(r.customer.id)
             // If the customer is not stored locally, nothing opens.
             if (local != null) open(local.clientUuid)
         }
