@@ -66,6 +66,7 @@ import tech.jaldaza.smartkhata.Graph
 import tech.jaldaza.smartkhata.R
 import tech.jaldaza.smartkhata.data.CardEntity
 import tech.jaldaza.smartkhata.data.CustomerEntity
+import tech.jaldaza.smartkhata.data.SyncState
 import tech.jaldaza.smartkhata.ui.Avatar
 import tech.jaldaza.smartkhata.ui.Sk
 import tech.jaldaza.smartkhata.ui.StatusDot
@@ -119,7 +120,7 @@ private class CustomerItemContent(
                         horizontalArrangement = Arrangement.Start,
                     ) {
                         // Unsynced customers get a warning dot
-                        if (customer.syncState == 0) { StatusDot(Sk.warn, 10.dp); Spacer(Modifier.width(4.dp)) }
+                        if (customer.syncState == SyncState.PENDING) { StatusDot(Sk.warn, 10.dp); Spacer(Modifier.width(4.dp)) }
                         // The blocked label ends in two spaces, which separate it from the mobile
                         // number on the same line.
                         if (customer.isBlocked) {

@@ -206,7 +206,7 @@ fun SettingsScreen(g: Graph, onBack: () -> Unit, onLanguageChanged: (String) -> 
             confirmButton = {
                 TextButton(onClick = {
                     if (p.hasPin && !p.checkPin(old)) wrong = true else { p.setPin(newPin); pinDialog = false }
-                }, enabled = newPin.length >= 4) { Text(stringResource(R.string.save)) }
+                }, enabled = newPin.length >= PIN_LENGTH) { Text(stringResource(R.string.save)) }
             },
             dismissButton = { TextButton(onClick = { pinDialog = false }) { Text(stringResource(R.string.cancel)) } },
         )
