@@ -8,6 +8,6 @@ import android.location.Location
 import java.util.function.Consumer
 import kotlinx.coroutines.CancellableContinuation
 
-internal class LocationConsumer<T>(private val cont: CancellableContinuation<Location?>) : Consumer<Location?> {
+internal class LocationConsumer(private val cont: CancellableContinuation<Location?>) : Consumer<Location?> {
     override fun accept(location: Location?) { if (cont.isActive) cont.resumeWith(Result.success(location)) }
 }
