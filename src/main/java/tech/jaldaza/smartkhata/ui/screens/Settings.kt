@@ -206,7 +206,7 @@ fun SettingsScreen(g: Graph, onBack: () -> Unit, onLanguageChanged: (String) -> 
             confirmButton = {
                 TextButton(onClick = {
                     if (p.hasPin && !p.checkPin(old)) wrong = true else { p.setPin(newPin); pinDialog = false }
-                }, enabled = newPin.length >= PIN_LENGTH) { Text(stringResource(R.string.save)) }
+                }, enabled = newPin.length == PIN_LENGTH) { Text(stringResource(R.string.save)) }
             },
             dismissButton = { TextButton(onClick = { pinDialog = false }) { Text(stringResource(R.string.cancel)) } },
         )
@@ -228,7 +228,7 @@ private fun SettingSwitch(title: Int, hint: Int?, initial: Boolean, set: (Boolea
 
 @Composable
 private fun PinField(label: Int, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value, { onChange(it.filter(Char::isDigit).take(6)) }, label = { Text(stringResource(label)) },
+    OutlinedTextField(value, { onChange(it.filter(Char::isDigit).take(PIN_LENGTH)) }, label = { Text(stringResource(label)) },
         singleLine = true, visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
 }
