@@ -452,8 +452,9 @@ class ProductCatalog(
                     val nx = t.getOrNull(i + 1)
                     when {
                         nx == '\u094d' -> i++                              // half-form → no inherent a
-                        nx != null && nx in VOWEL_SIGN && nx != 'ं' && nx != 'ँ' -> {}  // sign follows
-                        nx != null && (nx in CONS || nx == 'ं' || nx == 'ँ') -> out.append('a')  // consonant or nasal follows → inherent a
+                        nx == 'ं' || nx == 'ँ' -> out.append('a')         // nasal follows → inherent a
+                        nx != null && nx in VOWEL_SIGN -> {}               // sign follows
+                        nx != null && nx in CONS -> out.append('a')        // consonant follows → inherent a
                     }
                 } else when {
                     c in VOWEL_SIGN -> out.append(VOWEL_SIGN.getValue(c))
